@@ -1,0 +1,19 @@
+package org.sysadex.manfun.broadcast;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import org.sysadex.manfun.service.CheckBookNewChapterService;
+
+/**
+ * Starts CheckBookNewChapterService whenever this receiver fires, with no check of the intent's
+ * action.
+ */
+public class BootCompleteReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		Intent myIntent = new Intent(context, CheckBookNewChapterService.class);
+	     context.startService(myIntent);
+	}
+}
