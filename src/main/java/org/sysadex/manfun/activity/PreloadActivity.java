@@ -8,7 +8,7 @@ import android.os.Message;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import org.sysadex.manfun.Enviroment;
+import org.sysadex.manfun.ENV;
 import org.sysadex.manfun.R;
 import org.sysadex.manfun.net.FlAsyncTask;
 import org.sysadex.manfun.net.NewVersionUpdate;
@@ -74,7 +74,7 @@ public class PreloadActivity extends BaseActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			// 初始化环境
-			Enviroment.initEnviroment(PreloadActivity.this);
+			ENV.init(PreloadActivity.this);
 			ManfunSharePreference.init(PreloadActivity.this);
 			// The switch to MainActivity is queued before the device info and version query, so
 			// the update check does not hold back startup.

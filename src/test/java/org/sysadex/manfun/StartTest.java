@@ -1,0 +1,56 @@
+package org.sysadex.manfun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.sysadex.manfun.ManfunHost.waitFor;
+
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.ViewSwitcher;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.sysadex.core.frame.TabBar;
+import org.sysadex.core.frame.TabBarItem;
+import org.sysadex.manfun.activity.MainActivity;
+import org.sysadex.manfun.activity.PreloadActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Before
+	public void setUp() throws Exception {
+		ManfunHost.prepare();
+	}
+
+	@Test
+	public void preloadOpensMainActivityWithRecentTabSelected() throws Exception {
+		final PreloadActivity preload = Robolectric.buildActivity(PreloadActivity.class).setup().get();
+		waitFor(() -> preload.isFinishing());
+		Intent next = shadowOf(preload).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(ENV.DOWNLOAD_DIR.isDirectory());
+		waitFor(() -> ManfunHost.server.devices.size() > 0);
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		TabBar tabBar = main.findViewById(R.id.tabBar);
+		assertEquals(5, tabBar.getChildCount());
+		assertTrue(tab(tabBar, 0).isSelected());
+		ViewSwitcher body = main.findViewById(R.id.bodyContainer);
+		assertTrue(body.getCurrentView().findViewById(R.id.updateHistories) != null);
+
+		tab(tabBar, 4).performClick();
+		for (int i = 0; i < 5; i++) {
+			assertEquals(i == 4, tab(tabBar, i).isSelected());
+		}
+		assertTrue(body.getCurrentView().findViewById(R.id.aboutManfun) != null);
+	}
+
+	private TabBarItem tab(TabBar tabBar, int index) {
+		return (TabBarItem) ((LinearLayout) tabBar.getChildAt(index)).getChildAt(0);
+	}
+}
