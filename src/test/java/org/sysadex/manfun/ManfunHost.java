@@ -6,24 +6,32 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ViewSwitcher;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import manga.MangaServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.sysadex.manfun.activity.MainActivity;
+import org.sysadex.manfun.activity.PreloadActivity;
 import org.sysadex.manfun.facade.AppFacade;
 import org.sysadex.manfun.provider.SqliteDataBaseProvider;
 
@@ -34,16 +42,16 @@ import org.sysadex.manfun.provider.SqliteDataBaseProvider;
 public class ManfunHost {
 
 	public static MangaServer server;
+	private static int port;
+	private static boolean running;
 
 	/** Starts the stub server once and points the app at it before ENV loads. */
 	public static synchronized MangaServer startServer() throws IOException {
 		if (server == null) {
-			int port;
 			try (ServerSocket socket = new ServerSocket(0)) {
 				port = socket.getLocalPort();
 			}
-			server = new MangaServer(port, Paths.get("stubs/manga/catalogue.txt"));
-			server.start();
+			restartServer();
 			System.setProperty("manfun.server", "http://127.0.0.1:" + port + "/");
 			System.setProperty("manfun.webServer", "http://127.0.0.1:" + port + "/");
 		}
@@ -53,6 +61,9 @@ public class ManfunHost {
 	/** Prepares a fresh device: SD card mounted, Wi-Fi, phone state readable, no statics left over. */
 	public static Application prepare() throws Exception {
 		startServer();
+		if (!running) {
+			restartServer();
+		}
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
@@ -60,8 +71,41 @@ public class ManfunHost {
 		setNetwork(ConnectivityManager.TYPE_WIFI, 0);
 		setTopActivity("org.sysadex.manfun.activity.MainActivity");
 		SqliteDataBaseProvider.destroy();
-		AppFacade.getInstance().clearBooks();
+		setStatic(AppFacade.class, "instance", null);
+		AppFacade.getInstance().clearDownloadList();
 		return app;
+	}
+
+	/** Stops the stub server, as when the network or the server is down. */
+	public static void stopServer() {
+		server.stop();
+		running = false;
+	}
+
+	/** Starts the stub server (again) on its port, with the data file as shipped. */
+	public static void restartServer() throws IOException {
+		if (running) {
+			server.stop();
+		}
+		server = new MangaServer(port, Paths.get("stubs/manga/catalogue.txt"));
+		server.start();
+		running = true;
+	}
+
+	/** Starts the app from its launcher activity and follows it into MainActivity. */
+	public static MainActivity startApp() throws Exception {
+		final PreloadActivity preload = Robolectric.buildActivity(PreloadActivity.class).setup().get();
+		waitFor(() -> preload.isFinishing());
+		Intent next = shadowOf(preload).getNextStartedActivity();
+		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+	}
+
+	/** Taps a tab and returns the frame's view it brings in. */
+	public static View clickTab(MainActivity main, int index) throws Exception {
+		LinearLayout tab = (LinearLayout) ((LinearLayout) main.findViewById(R.id.tabBar)).getChildAt(index);
+		tab.getChildAt(0).performClick();
+		waitFor(() -> true);
+		return ((ViewSwitcher) main.findViewById(R.id.bodyContainer)).getCurrentView();
 	}
 
 	public static void setNetwork(int type, int subType) {
@@ -80,11 +124,11 @@ public class ManfunHost {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 	}
 
-	/** Idles the main looper until the condition holds, for at most ten seconds. */
+	/** Lets time pass on the main looper until the condition holds, for at most ten seconds. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) {
 				return;
 			}

@@ -10,7 +10,7 @@ import org.sysadex.manfun.facade.AppFacade;
  */
 public class Book implements Parcelable {
 
-	private static final int SHORT_DESCRIPTION_LENGTH = 60;
+	private static final int SHORT_DESCRIPTION_LENGTH = 40;
 	private static final String CATEGORY_SEPARATOR = ",";
 
 	private String id;

@@ -6,7 +6,7 @@ import java.net.URLEncoder;
 import org.sysadex.manfun.ENV;
 
 /**
- * URLs are built by plain concatenation, and only the category is URL-encoded.
+ * URLs are built by plain concatenation; the category and the search keyword are URL-encoded.
  */
 public class RemoteUtil {
 
@@ -53,9 +53,18 @@ public class RemoteUtil {
         return ENV.SERVER + BOOKS + SEPERATE + pageIndex;
     }
 
+    /**
+     * Returns null if UTF-8 encoding fails; the exception is only printed.
+     */
     public static String urlSearch(String keyword) {
-        // The keyword is not encoded, so spaces or non-ASCII text are passed through unchanged.
-        return ENV.SERVER + SEARCH + SEPERATE + keyword;
+        String url = null;
+        try {
+            // Encoded like the category, so spaces and non-ASCII text reach the server intact.
+            url = ENV.SERVER + SEARCH + SEPERATE + URLEncoder.encode(keyword, "utf-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+        return url;
     }
 
     /**
