@@ -18,6 +18,8 @@ import org.sysadex.manfun.ENV;
 public abstract class TouchViewBase extends LinearLayout implements
 		ImageContainer {
 	private static final int ADAPTIVE_SCALE_DURATION_MS = 300;
+	/** Animated zooms end within float rounding of their target. */
+	private static final float SCALE_TOLERANCE = 0.001f;
 	public static float middleRange = 0.25f;
 
 	private final float[] matrixValues = new float[9];
@@ -119,7 +121,7 @@ public abstract class TouchViewBase extends LinearLayout implements
 			@Override
 			public void run() {
 				long now = System.currentTimeMillis();
-				// Clamped so the last frame lands exactly on the target scale.
+				// Clamped so the last frame lands on the target scale, up to float rounding.
 				float currentMs = Math.min(durationMs, now - startTime);
 				zoomToCenter(oldScale + (incrementPerMs * currentMs), centerX, centerY);
 				if (currentMs < durationMs) {
@@ -311,7 +313,7 @@ public abstract class TouchViewBase extends LinearLayout implements
 	 * Toggles between the fit scale and twice it.
 	 */
 	public void doubleClickZoomTo(float x, float y) {
-		if(getScale() >= minScale * 2){
+		if(getScale() + SCALE_TOLERANCE >= minScale * 2){
 			zoomTo(minScale, x, y, ADAPTIVE_SCALE_DURATION_MS);
 		}else{
 			zoomTo(minScale * 2, x, y, ADAPTIVE_SCALE_DURATION_MS);
