@@ -1,0 +1,141 @@
+package org.sysadex.manfun;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+import static org.sysadex.manfun.ManfunHost.waitFor;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.sysadex.manfun.activity.BrowsePagesActivity;
+import org.sysadex.manfun.activity.ListChaptersActivity;
+import org.sysadex.manfun.activity.MainActivity;
+import org.sysadex.manfun.dao.sdcardrepo.HistoryRepoImpl;
+import org.sysadex.manfun.domain.History;
+import org.sysadex.manfun.storage.ManfunSharePreference;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecentReadTest {
+
+	private MainActivity main;
+	private ListView list;
+
+	@Before
+	public void setUp() throws Exception {
+		ManfunHost.prepare();
+		ManfunSharePreference.username = null;
+	}
+
+	@Test
+	public void readBookIsListedAndTapContinuesAtTheStoredPage() throws Exception {
+		main = ManfunHost.startApp();
+		new HistoryRepoImpl().saveOrUpdate(new History("b06", "迷雾侦探", "b06c2", "第2话", "b06c2p3", 2, "陈默"));
+		start();
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("迷雾侦探", text(row, R.id.captionLabel));
+		assertEquals("阅读到 “第2话第3页”", text(row, R.id.detailLabel));
+
+		list.performItemClick(row, 0, 0);
+		Intent read = shadowOf(main).getNextStartedActivity();
+		assertEquals(BrowsePagesActivity.class.getName(), read.getComponent().getClassName());
+		assertEquals("b06c2", read.getStringExtra("chapterId"));
+		assertEquals("b06c2p3", read.getStringExtra("pageId"));
+	}
+
+	@Test
+	public void contextMenuContinuesListsChaptersAndDeletes() throws Exception {
+		main = ManfunHost.startApp();
+		HistoryRepoImpl histories = new HistoryRepoImpl();
+		histories.saveOrUpdate(new History("b06", "迷雾侦探", "b06c2", "第2话", "b06c2p3", 2, "陈默"));
+		histories.saveOrUpdate(new History("b07", "机甲纪元", "b07c1", "第1话", "b07c1p1", 0, "高桥翔"));
+		start();
+
+		main.onContextItemSelected(menuItem(0, 1));
+		assertEquals("b06c2", shadowOf(main).getNextStartedActivity().getStringExtra("chapterId"));
+		main.onContextItemSelected(menuItem(1, 0));
+		assertEquals(ListChaptersActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		main.onContextItemSelected(menuItem(2, 0));
+		assertEquals(1, list.getAdapter().getCount());
+		assertNull(histories.findByBookId("b07"));
+
+		main.findViewById(R.id.removeAllButton).performClick();
+		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> list.getAdapter().getCount() == 0);
+		assertEquals(0, histories.listHistories().size());
+	}
+
+	@Test
+	public void withoutLoginOnlyTwentyRowsShow() throws Exception {
+		main = ManfunHost.startApp();
+		for (int i = 1; i <= 25; i++) {
+			String id = String.format("b%02d", i);
+			new HistoryRepoImpl().saveOrUpdate(new History(id, id, id + "c1", "第1话", id + "c1p1", 0, "作者"));
+		}
+		start();
+		assertEquals(20, list.getAdapter().getCount());
+		assertEquals("最近阅读只显示最近20条记录,登陆后去除限制", ShadowToast.getTextOfLatestToast());
+
+		ManfunSharePreference.username = "小明";
+		start();
+		assertEquals(25, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void booksWithANewChapterComeFirstWithTheNewIconUntilOpened() throws Exception {
+		main = ManfunHost.startApp();
+		HistoryRepoImpl histories = new HistoryRepoImpl();
+		storeReadAt(histories, "b01", "第4话");
+		storeReadAt(histories, "b02", "第4话");
+		start();
+		waitFor(() -> "星海旅人".equals(text(list.getAdapter().getView(0, null, list), R.id.captionLabel)));
+		View first = list.getAdapter().getView(0, null, list);
+		assertEquals(View.VISIBLE, first.findViewById(R.id.newCoverIcon).getVisibility());
+		assertEquals(View.GONE, list.getAdapter().getView(1, null, list).findViewById(R.id.newCoverIcon).getVisibility());
+
+		list.performItemClick(first, 0, 0);
+		assertEquals("第5话", histories.findByBookId("b01").getLastNewestChapter());
+	}
+
+	/** A history whose book had the given newest chapter when it was last read. */
+	private void storeReadAt(HistoryRepoImpl histories, String bookId, String newest) {
+		History history = new History(bookId, bookId.equals("b01") ? "星海旅人" : "剑心传说", bookId + "c1", "第1话", bookId + "c1p1", 0, "作者");
+		history.setNewestChapter(newest);
+		histories.saveOrUpdate(history);
+		histories.updateLastChapter(history);
+	}
+
+	/** Shows the recent tab anew, as when the user comes back to it. */
+	private void start() throws Exception {
+		ManfunHost.clickTab(main, MainActivity.TAB_BOOK_LIST);
+		list = ManfunHost.clickTab(main, MainActivity.TAB_RECENT_READING).findViewById(R.id.bookListView);
+	}
+
+	private RoboMenuItem menuItem(int itemId, final int position) {
+		return new RoboMenuItem(itemId) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, position, position);
+			}
+		};
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+}
