@@ -21,7 +21,11 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Callable;
 
 import manga.MangaServer;
@@ -32,7 +36,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.sysadex.manfun.activity.MainActivity;
 import org.sysadex.manfun.activity.PreloadActivity;
+import org.sysadex.manfun.domain.Chapter;
 import org.sysadex.manfun.facade.AppFacade;
+import org.sysadex.manfun.notification.DownloadNotification;
+import org.sysadex.manfun.notification.UpdateNotification;
+import org.sysadex.manfun.provider.DownloadServiceProvider;
+import org.sysadex.manfun.service.DownLoadService;
+import org.sysadex.manfun.storage.ManfunSharePreference;
+import org.sysadex.manfun.tool.DownloadManagerHolder;
 import org.sysadex.manfun.provider.SqliteDataBaseProvider;
 
 /**
@@ -70,10 +81,33 @@ public class ManfunHost {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
 		setNetwork(ConnectivityManager.TYPE_WIFI, 0);
 		setTopActivity("org.sysadex.manfun.activity.MainActivity");
+		resetProcess();
+		return app;
+	}
+
+	/** What a new process starts with: the app keeps much of its state in static fields. */
+	private static void resetProcess() throws Exception {
 		SqliteDataBaseProvider.destroy();
 		setStatic(AppFacade.class, "instance", null);
 		AppFacade.getInstance().clearDownloadList();
-		return app;
+		for (Class<?> type : new Class<?>[] { DownloadNotification.class, UpdateNotification.class }) {
+			for (String name : new String[] { "notificationManage", "notification", "contentIntent", "mContext" }) {
+				setStatic(type, name, null);
+			}
+		}
+		DownloadNotification.clearNotification();
+		setStatic(DownloadServiceProvider.class, "mContext", null);
+		setStatic(WifiLockService.class, "wifiLock", null);
+		setStatic(DownLoadService.class, "downloadQueue", new ConcurrentLinkedQueue<Chapter>());
+		setStatic(DownLoadService.class, "chapterStoping", new ArrayList<Chapter>());
+		setStatic(DownLoadService.class, "chapterDownloading", null);
+		DownloadManagerHolder.booksDownloaded = null;
+		DownloadManagerHolder.bookAndChapterIdsToDelete = new HashMap<String, List<String>>();
+		ENV.downloadedChaptersSize = -1;
+		ManfunSharePreference.username = null;
+		ManfunSharePreference.jsessionId = null;
+		ManfunSharePreference.pageOperationNotice = false;
+		ManfunSharePreference.recentReadNotice = false;
 	}
 
 	/** Stops the stub server, as when the network or the server is down. */
@@ -108,11 +142,15 @@ public class ManfunHost {
 		return ((ViewSwitcher) main.findViewById(R.id.bodyContainer)).getCurrentView();
 	}
 
+	/** Connects the given network and announces it, as the system does. */
 	public static void setNetwork(int type, int subType) {
 		Application app = RuntimeEnvironment.getApplication();
 		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subType, true,
 				NetworkInfo.State.CONNECTED);
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkType(subType);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The running-task list FrameActivity reads: one task holding one activity. */

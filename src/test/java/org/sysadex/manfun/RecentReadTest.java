@@ -64,12 +64,13 @@ public class RecentReadTest {
 		histories.saveOrUpdate(new History("b06", "迷雾侦探", "b06c2", "第2话", "b06c2p3", 2, "陈默"));
 		histories.saveOrUpdate(new History("b07", "机甲纪元", "b07c1", "第1话", "b07c1p1", 0, "高桥翔"));
 		start();
+		int b06 = "迷雾侦探".equals(text(list.getAdapter().getView(0, null, list), R.id.captionLabel)) ? 0 : 1;
 
-		main.onContextItemSelected(menuItem(0, 1));
+		main.onContextItemSelected(menuItem(0, b06));
 		assertEquals("b06c2", shadowOf(main).getNextStartedActivity().getStringExtra("chapterId"));
-		main.onContextItemSelected(menuItem(1, 0));
+		main.onContextItemSelected(menuItem(1, b06));
 		assertEquals(ListChaptersActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		main.onContextItemSelected(menuItem(2, 0));
+		main.onContextItemSelected(menuItem(2, 1 - b06));
 		assertEquals(1, list.getAdapter().getCount());
 		assertNull(histories.findByBookId("b07"));
 
