@@ -32,6 +32,7 @@ import manga.MangaServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.sysadex.manfun.activity.MainActivity;
@@ -53,6 +54,8 @@ import org.sysadex.manfun.provider.SqliteDataBaseProvider;
 public class ManfunHost {
 
 	public static MangaServer server;
+	/** The MainActivity of the last startApp, to move it through its lifecycle. */
+	public static ActivityController<MainActivity> main;
 	private static int port;
 	private static boolean running;
 
@@ -131,7 +134,8 @@ public class ManfunHost {
 		final PreloadActivity preload = Robolectric.buildActivity(PreloadActivity.class).setup().get();
 		waitFor(() -> preload.isFinishing());
 		Intent next = shadowOf(preload).getNextStartedActivity();
-		return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class, next).setup();
+		return main.get();
 	}
 
 	/** Taps a tab and returns the frame's view it brings in. */

@@ -10,6 +10,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import org.sysadex.manfun.ENV;
 import org.sysadex.manfun.R;
 import org.sysadex.manfun.exception.HttpResponseFailedException;
@@ -85,19 +88,18 @@ public class SuggestActivity extends Activity {
 				return;
 			}
 			try {
-				// Field values are concatenated into the query without URL encoding, so spaces or
-				// '&' in the input change the request.
+				// Field values are URL-encoded, so spaces or '&' in the input keep the request whole.
 				String suggestUrl = ENV.SERVER + "suggest.html"
 						+ "?suggestMessage="
-						+ suggestInput.getText().toString()
-						+ "&email=" + emailInput.getText()
-						+ "&qq=" + qqInput.getText();
+						+ URLEncoder.encode(suggestInput.getText().toString(), "utf-8")
+						+ "&email=" + URLEncoder.encode(emailInput.getText().toString(), "utf-8")
+						+ "&qq=" + URLEncoder.encode(qqInput.getText().toString(), "utf-8");
 				// Runs on the calling thread, which is the UI thread here.
 				HttpHelper.send(suggestUrl);
 				Toast.makeText(SuggestActivity.this, "提交成功", Toast.LENGTH_LONG)
 						.show();
 				finish();
-			} catch (HttpResponseFailedException e) {
+			} catch (HttpResponseFailedException | UnsupportedEncodingException e) {
 				Toast.makeText(SuggestActivity.this, "提交失败", Toast.LENGTH_LONG)
 						.show();
 			} finally {
