@@ -75,9 +75,7 @@ public class ManfunHost {
 	/** Prepares a fresh device: SD card mounted, Wi-Fi, phone state readable, no statics left over. */
 	public static Application prepare() throws Exception {
 		startServer();
-		if (!running) {
-			restartServer();
-		}
+		restartServer();
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);

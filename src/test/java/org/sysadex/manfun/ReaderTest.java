@@ -78,6 +78,7 @@ public class ReaderTest {
 		browser.showPrevious();
 		waitFor(() -> reader.getString(R.string.head_of_chapters).equals(ShadowToast.getTextOfLatestToast()));
 		browser.showNext();
+		waitFor(() -> "第1话 2/4".equals(footer()));
 		browser.showPrevious();
 		waitFor(() -> "第1话 1/4".equals(footer()));
 	}

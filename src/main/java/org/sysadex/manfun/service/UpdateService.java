@@ -88,7 +88,10 @@ public class UpdateService {
                         updateDownloadProgress(msg.arg1);
                         break;
                     case DOWNLOAD_COMPELETE:
-                        progressBarDialog.dismiss();
+                        // No progress dialog exists when the download failed before it started.
+                        if (progressBarDialog != null) {
+                            progressBarDialog.dismiss();
+                        }
                         if ((Boolean) msg.obj) {
                             setupNewVersion();
                         } else {
