@@ -77,6 +77,7 @@ public class DownloadTest {
 		waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
 		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals("1个已下载完成，点击查看>>", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(MainActivity.TAB_DOWNLOAD_MANAGE, shadowOf(notification.contentIntent).getSavedIntent().getIntExtra(MainActivity.PRE_ACTION, -1));
 	}
 
 	@Test

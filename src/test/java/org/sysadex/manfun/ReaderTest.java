@@ -1,6 +1,7 @@
 package org.sysadex.manfun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.sysadex.manfun.activity.ListChaptersActivity;
 import org.sysadex.manfun.dao.sdcardrepo.HistoryRepoImpl;
 import org.sysadex.manfun.domain.Book;
 import org.sysadex.manfun.domain.History;
+import org.sysadex.manfun.storage.ManfunSharePreference;
 import org.sysadex.manfun.ui.pagebrowser.PageBrowser;
 import org.sysadex.manfun.ui.pagebrowser.PageView;
 
@@ -84,8 +86,15 @@ public class ReaderTest {
 	}
 
 	@Test
-	public void middleTapOpensThePanelWhoseSeekBarAndButtonsMovePages() throws Exception {
+	public void firstUseNoticeThenMiddleTapOpensThePanelWhoseSeekBarAndButtonsMovePages() throws Exception {
+		ManfunSharePreference.pageOperationNotice = true;
 		read("b02c1", null);
+		View notice = reader.findViewById(R.id.pageOperationNotice);
+		assertEquals(View.VISIBLE, notice.getVisibility());
+		notice.performClick();
+		assertEquals(View.GONE, notice.getVisibility());
+		assertFalse(ManfunSharePreference.pageOperationNotice);
+
 		tap(180, 360);
 		View panel = reader.findViewById(R.id.pageOperation);
 		waitFor(() -> panel.getVisibility() == View.VISIBLE);
