@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.sysadex.manfun.ManfunHost.waitFor;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.sysadex.manfun.activity.BrowsePagesActivity;
 import org.sysadex.manfun.activity.ListChaptersActivity;
@@ -34,6 +36,7 @@ import org.sysadex.manfun.ui.pagebrowser.PageView;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
 
+	private ActivityController<BrowsePagesActivity> controller;
 	private BrowsePagesActivity reader;
 	private PageBrowser browser;
 
@@ -114,7 +117,7 @@ public class ReaderTest {
 	}
 
 	@Test
-	public void doubleTapTogglesTwiceTheFitScaleAndPinchZooms() throws Exception {
+	public void doubleTapTogglesTwiceTheFitScalePinchZoomsAndRotationRefits() throws Exception {
 		read("b01c1", null);
 		final PageView page = (PageView) browser.getCurrentView();
 		final float fit = page.getScale();
@@ -133,6 +136,13 @@ public class ReaderTest {
 		waitFor(() -> true);
 		// The pinch begins at the first move (span 300) and the second move widens it to 400.
 		assertEquals(fit * 4 / 3, page.getScale(), 0.001f);
+
+		float height = ENV.getCurrentEnvHeight(reader);
+		Configuration landscape = new Configuration(reader.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(landscape);
+		// Turned sideways, the 400-pixel-wide page fits the former screen height.
+		assertEquals(height / 400, page.getScale(), 0.001f);
 	}
 
 	private static MotionEvent fingers(long down, long at, int action, float... xy) {
@@ -171,7 +181,8 @@ public class ReaderTest {
 		assertEquals(BrowsePagesActivity.class.getName(), intent.getComponent() == null ? BrowsePagesActivity.class.getName()
 				: intent.getComponent().getClassName());
 		intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), BrowsePagesActivity.class);
-		reader = Robolectric.buildActivity(BrowsePagesActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(BrowsePagesActivity.class, intent).setup();
+		reader = controller.get();
 		final ViewGroup container = reader.findViewById(R.id.pageViewContainer);
 		waitFor(() -> container.getChildCount() == 1 && ((PageBrowser) container.getChildAt(0)).getCurrentView() != null);
 		browser = (PageBrowser) container.getChildAt(0);

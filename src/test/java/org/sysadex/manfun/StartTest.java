@@ -18,6 +18,7 @@ import org.sysadex.core.frame.TabBar;
 import org.sysadex.core.frame.TabBarItem;
 import org.sysadex.manfun.activity.MainActivity;
 import org.sysadex.manfun.activity.PreloadActivity;
+import org.sysadex.manfun.domain.Setting;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -34,6 +35,7 @@ public class StartTest {
 		Intent next = shadowOf(preload).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(ENV.DOWNLOAD_DIR.isDirectory());
+		assertEquals(ENV.EXTERNAL_DIR, Setting.getSetting().getExternalPath());
 		waitFor(() -> ManfunHost.server.devices.size() > 0);
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();

@@ -135,12 +135,10 @@ public abstract class TouchViewBase extends LinearLayout implements
 	 * Replaces the matrix with a fresh one, dropping any translation, then centers the image.
 	 */
 	public void zoomTo(float scale) {
-		float oldScale = getScale();
 		Matrix matrix = new Matrix();
-		// The fresh matrix is scaled by the ratio new/old, so for the final scale to equal the
-		// target the old scale is taken as 1 (an identity matrix).
-		float matrixTagetScale = scale / oldScale;
-		matrix.postScale(matrixTagetScale, matrixTagetScale);
+		// The fresh matrix starts at scale 1, so scaling it by the target gives the target scale
+		// whatever the old scale was.
+		matrix.postScale(scale, scale);
 		setImageMatrix(matrix);
 		toTopDisplay();
 	}
