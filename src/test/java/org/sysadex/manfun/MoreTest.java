@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.sysadex.manfun.ManfunHost.waitFor;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
