@@ -10,7 +10,6 @@ import static org.sysadex.manfun.ManfunHost.waitFor;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -47,20 +46,20 @@ public class BrowseTest {
 	public void hotListPagesOnScrollAndEndsWithFinishFooter() throws Exception {
 		main = ManfunHost.startApp();
 		final PageableListView list = clickTab(main, MainActivity.TAB_BOOK_LIST).findViewById(R.id.bookListView);
-		waitFor(() -> books(list) == 20);
-		assertEquals("星海旅人", text(list.getAdapter().getView(1, null, list), R.id.captionLabel));
-		assertEquals("作者:林青", text(list.getAdapter().getView(1, null, list), R.id.authorLabel));
+		waitFor(() -> list.getCount() == 22 && list.getChildCount() > 2);
+		assertEquals("星海旅人", text(list.getChildAt(1), R.id.captionLabel));
+		assertEquals("作者:林青", text(list.getChildAt(1), R.id.authorLabel));
 		waitFor(() -> new File(ENV.COVER_DIR.getPath()).list().length > 0);
 
 		scrollToEnd(list);
-		waitFor(() -> books(list) == 27);
-		assertEquals("青春速写", text(list.getAdapter().getView(27, null, list), R.id.captionLabel));
-
+		waitFor(() -> list.getCount() == 29);
 		scrollToEnd(list);
+		assertEquals("青春速写", text(list.getChildAt(list.getChildCount() - 2), R.id.captionLabel));
+
 		waitFor(() -> list.getFooterViewsCount() == 0);
 		scrollToEnd(list);
 		assertEquals(1, list.getFooterViewsCount());
-		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		View footer = list.getChildAt(list.getChildCount() - 1);
 		assertEquals(main.getString(R.string.list_footer_finish), ((TextView) ((ViewGroup) footer).getChildAt(0)).getText());
 	}
 
@@ -73,7 +72,7 @@ public class BrowseTest {
 
 		ManfunHost.restartServer();
 		footer(list).findViewById(R.id.retryButton).performClick();
-		waitFor(() -> books(list) == 20);
+		waitFor(() -> list.getCount() == 22);
 	}
 
 	@Test
@@ -81,7 +80,7 @@ public class BrowseTest {
 		main = ManfunHost.startApp();
 		View body = clickTab(main, MainActivity.TAB_BOOK_LIST);
 		final PageableListView list = body.findViewById(R.id.bookListView);
-		waitFor(() -> books(list) == 20);
+		waitFor(() -> list.getCount() == 22);
 		body.findViewById(R.id.openCategoryButton).performClick();
 		final ListView categories = body.findViewById(R.id.categoryLayout);
 		waitFor(() -> categories.getAdapter() != null);
@@ -95,9 +94,9 @@ public class BrowseTest {
 		assertEquals("恋爱", romance.getText());
 
 		romance.performClick();
-		waitFor(() -> books(list) == 5);
+		waitFor(() -> list.getCount() == 7 && list.getChildCount() > 2);
 		assertEquals("恋爱", text(body, R.id.categoryLabel));
-		assertEquals("雨后的约定", text(list.getAdapter().getView(1, null, list), R.id.captionLabel));
+		assertEquals("雨后的约定", text(list.getChildAt(1), R.id.captionLabel));
 	}
 
 	@Test
@@ -149,8 +148,8 @@ public class BrowseTest {
 	public void bookDetailShowsInfoChaptersAndStartsOrContinuesReading() throws Exception {
 		main = ManfunHost.startApp();
 		final PageableListView books = clickTab(main, MainActivity.TAB_BOOK_LIST).findViewById(R.id.bookListView);
-		waitFor(() -> books(books) == 20);
-		books.performItemClick(books.getAdapter().getView(1, null, books), 1, 1);
+		waitFor(() -> books.getCount() == 22 && books.getChildCount() > 2);
+		books.performItemClick(books.getChildAt(1), 1, 1);
 		Intent detail = shadowOf(main).getNextStartedActivity();
 		ListChaptersActivity activity = Robolectric.buildActivity(ListChaptersActivity.class, detail).setup().get();
 		final ListView chapters = activity.findViewById(R.id.mixListView);
@@ -196,10 +195,10 @@ public class BrowseTest {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
-	/** What the list sees when the user flings to its last row and the scroll stops. */
-	static void scrollToEnd(PageableListView list) {
-		int count = list.getAdapter().getCount();
-		list.onScroll(list, 0, count, count);
-		list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+	/** The user flings the list to its last row and lets it come to rest there. */
+	static void scrollToEnd(final PageableListView list) throws Exception {
+		final int last = list.getCount() - 1;
+		list.fling(100000);
+		waitFor(() -> list.getLastVisiblePosition() >= last);
 	}
 }

@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.sysadex.manfun.activity.MainActivity;
 import org.sysadex.manfun.activity.PreloadActivity;
@@ -72,7 +73,7 @@ public class ManfunHost {
 		return server;
 	}
 
-	/** Prepares a fresh device: SD card mounted, Wi-Fi, phone state readable, no statics left over. */
+	/** Prepares a fresh device: SD card mounted, Wi-Fi, phone state readable, used by touch, no statics left over. */
 	public static Application prepare() throws Exception {
 		startServer();
 		restartServer();
@@ -82,6 +83,7 @@ public class ManfunHost {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
 		setNetwork(ConnectivityManager.TYPE_WIFI, 0);
 		setTopActivity("org.sysadex.manfun.activity.MainActivity");
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		resetProcess();
 		return app;
 	}

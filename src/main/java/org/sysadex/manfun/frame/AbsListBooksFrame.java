@@ -115,6 +115,7 @@ public abstract class AbsListBooksFrame extends FrameBase
 		if (books != null) {
 			this.books = books;
 		}
+		notifyDataSetChanged();
         listView.loadCompleted();
 	}
 
