@@ -14,6 +14,9 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,19 +85,26 @@ public class RecentReadTest {
 	}
 
 	@Test
-	public void withoutLoginOnlyTwentyRowsShow() throws Exception {
+	public void rowsStayNewestFirstAfterTheNewChapterCheckAndWithoutLoginOnlyTheTwentyNewestShow() throws Exception {
 		main = ManfunHost.startApp();
+		final HistoryRepoImpl histories = new HistoryRepoImpl();
+		List<String> read = new ArrayList<String>();
 		for (int i = 1; i <= 25; i++) {
 			String id = String.format("b%02d", i);
-			new HistoryRepoImpl().saveOrUpdate(new History(id, id, id + "c1", "第1话", id + "c1p1", 0, "作者"));
+			histories.saveOrUpdate(new History(id, id, id + "c1", "第1话", id + "c1p1", 0, "作者"));
+			read.add(0, id);
 		}
 		start();
-		assertEquals(20, list.getAdapter().getCount());
 		assertEquals("最近阅读只显示最近20条记录,登陆后去除限制", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> histories.findByBookId("b25").getNewestChapter() != null);
+
+		start();
+		assertEquals(20, list.getCount());
+		assertEquals(read.subList(0, 20), captions());
 
 		ManfunSharePreference.username = "小明";
 		start();
-		assertEquals(25, list.getAdapter().getCount());
+		assertEquals(read, captions());
 	}
 
 	@Test
@@ -119,6 +129,23 @@ public class RecentReadTest {
 		history.setNewestChapter(newest);
 		histories.saveOrUpdate(history);
 		histories.updateLastChapter(history);
+	}
+
+	/** The captions of all rows, read from the laid-out list while scrolling it to its end. */
+	private List<String> captions() throws Exception {
+		List<String> captions = new ArrayList<String>();
+		while (true) {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				if (list.getFirstVisiblePosition() + i == captions.size()) {
+					captions.add(text(list.getChildAt(i), R.id.captionLabel));
+				}
+			}
+			if (list.getLastVisiblePosition() == list.getCount() - 1) {
+				return captions;
+			}
+			list.scrollListBy(list.getHeight() / 2);
+			waitFor(() -> true);
+		}
 	}
 
 	/** Shows the recent tab anew, as when the user comes back to it. */

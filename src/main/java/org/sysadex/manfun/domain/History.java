@@ -231,6 +231,17 @@ public class History implements BaseColumns {
 
 
 
+	private static long lastModifiedDate;
+
+	/**
+	 * A "modified" stamp later than every one given before, so records stamped within one clock
+	 * tick keep the order they were stamped in.
+	 */
+	public static synchronized long nextModifiedDate() {
+		lastModifiedDate = Math.max(System.currentTimeMillis(), lastModifiedDate + 1);
+		return lastModifiedDate;
+	}
+
 	/**
 	 * 根据 Book 生成ContentValues
 	 * @param book
@@ -263,7 +274,7 @@ public class History implements BaseColumns {
 		values.put(LAST_PAGE_INDEX, page.getPageIndex());
 		values.put(LAST_PAGE_ID, page.getPageId());
 		// Stamped on every call, which moves the record to the top under DEFAULT_SORT_ORDER.
-		values.put(MODIFIED_DATE, System.currentTimeMillis());
+		values.put(MODIFIED_DATE, nextModifiedDate());
 
 		// Skipped when null, so an update keeps the stored lastNewestChapter instead of clearing
 		// it.

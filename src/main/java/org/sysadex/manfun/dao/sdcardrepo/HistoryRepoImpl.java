@@ -119,7 +119,7 @@ public class HistoryRepoImpl implements HistoryRepo {
 	public void updateNewestchapter(BookAndNewestChapter bookAndNewestChapter) {
 		ContentValues values = new ContentValues();
 		values.put("newestChapter", bookAndNewestChapter.getNewestChapter());
-		values.put("modified", System.currentTimeMillis());
+		values.put("modified", History.nextModifiedDate());
 		SqliteDataBaseProvider.update("histories", values, "bookId=?",
 				new String[]{bookAndNewestChapter.getBookOid()});
 	}
@@ -155,7 +155,7 @@ public class HistoryRepoImpl implements HistoryRepo {
 		values.put("lastPageIndex", history.getLastPageIndex());
 		values.put("lastPageId", history.getLastPageId());
 		// Every save refreshes "modified", so the book moves to the top of listHistories.
-		values.put("modified", System.currentTimeMillis());
+		values.put("modified", History.nextModifiedDate());
 		values.put("bookAuthor", history.getBookAuthor());
 		return values;
 	}
