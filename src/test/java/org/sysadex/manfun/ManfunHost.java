@@ -90,6 +90,7 @@ public class ManfunHost {
 
 	/** What a new process starts with: the app keeps much of its state in static fields. */
 	private static void resetProcess() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		SqliteDataBaseProvider.destroy();
 		setStatic(AppFacade.class, "instance", null);
 		AppFacade.getInstance().clearDownloadList();

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.sysadex.manfun.activity.MainActivity;
@@ -87,19 +87,20 @@ public class SystemTest {
 	}
 
 	@Test
-	public void newChapterCheckStoresTheNewestChapterAndNotifies() throws Exception {
+	public void newChapterCheckStartedAtBootStoresTheNewestChapterAndNotifies() throws Exception {
 		main = ManfunHost.startApp();
-		Application app = RuntimeEnvironment.getApplication();
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		waitFor(() -> true);
-		assertEquals(CheckBookNewChapterService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		CheckBookNewChapterService service = Robolectric.buildService(CheckBookNewChapterService.class).create().get();
-
 		HistoryRepoImpl histories = new HistoryRepoImpl();
 		histories.saveOrUpdate(new History("b01", "星海旅人", "b01c1", "第1话", "b01c1p1", 0, "林青"));
 		histories.saveOrUpdate(new History("b02", "剑心传说", "b02c1", "第1话", "b02c1p1", 0, "森田一郎"));
 		histories.updateNewestchapter(new BookAndNewestChapter("b01", "第4话"));
-		new CheckUpdateTimerTask(service).run();
+
+		Application app = ManfunHost.prepare();
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		waitFor(() -> true);
+		assertEquals(CheckBookNewChapterService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		ServiceController<CheckBookNewChapterService> service = Robolectric.buildService(CheckBookNewChapterService.class).create();
+		new CheckUpdateTimerTask(service.get()).run();
+		service.destroy();
 
 		assertEquals("第5话", histories.findByBookId("b01").getNewestChapter());
 		assertNull(histories.findByBookId("b02").getNewestChapter());

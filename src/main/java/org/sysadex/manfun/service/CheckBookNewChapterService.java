@@ -6,6 +6,7 @@ import android.os.IBinder;
 
 import java.util.Timer;
 
+import org.sysadex.manfun.ENV;
 import org.sysadex.manfun.timer.CheckUpdateTimerTask;
 import org.sysadex.manfun.utils.DateUtils;
 
@@ -20,6 +21,7 @@ public class CheckBookNewChapterService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		ENV.init(this);
 		timer = new Timer();
 		timer.schedule(new CheckUpdateTimerTask(this), DateUtils.HALF_MINUTE, DateUtils.ONE_HOUR);
 	}
