@@ -54,11 +54,12 @@ public class BrowseTest {
 		scrollToEnd(list);
 		waitFor(() -> list.getCount() == 29);
 		scrollToEnd(list);
-		assertEquals("青春速写", text(list.getChildAt(list.getChildCount() - 2), R.id.captionLabel));
+		assertEquals("青春速写", text(list.getChildAt(27 - list.getFirstVisiblePosition()), R.id.captionLabel));
 
 		waitFor(() -> list.getFooterViewsCount() == 0);
 		scrollToEnd(list);
 		assertEquals(1, list.getFooterViewsCount());
+		waitFor(() -> list.getLastVisiblePosition() == list.getCount() - 1);
 		View footer = list.getChildAt(list.getChildCount() - 1);
 		assertEquals(main.getString(R.string.list_footer_finish), ((TextView) ((ViewGroup) footer).getChildAt(0)).getText());
 	}
@@ -195,10 +196,10 @@ public class BrowseTest {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
-	/** The user flings the list to its last row and lets it come to rest there. */
+	/** The user flings the list to its last row; a page that comes meanwhile may add or drop the footer. */
 	static void scrollToEnd(final PageableListView list) throws Exception {
 		final int last = list.getCount() - 1;
 		list.fling(100000);
-		waitFor(() -> list.getLastVisiblePosition() >= last);
+		waitFor(() -> list.getLastVisiblePosition() >= Math.min(last, list.getCount() - 1));
 	}
 }

@@ -8,12 +8,14 @@ import static org.sysadex.manfun.ManfunHost.waitFor;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -148,10 +150,11 @@ public class RecentReadTest {
 		}
 	}
 
-	/** Shows the recent tab anew, as when the user comes back to it. */
+	/** Shows the recent tab anew, as when the user comes back to it, and looks at it a moment. */
 	private void start() throws Exception {
 		ManfunHost.clickTab(main, MainActivity.TAB_BOOK_LIST);
 		list = ManfunHost.clickTab(main, MainActivity.TAB_RECENT_READING).findViewById(R.id.bookListView);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
 	private RoboMenuItem menuItem(int itemId, final int position) {
