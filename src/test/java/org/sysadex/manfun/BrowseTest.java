@@ -1,12 +1,14 @@
 package org.sysadex.manfun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.sysadex.manfun.ManfunHost.clickTab;
 import static org.sysadex.manfun.ManfunHost.waitFor;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.sysadex.manfun.activity.BrowsePagesActivity;
@@ -105,7 +108,9 @@ public class BrowseTest {
 		main = ManfunHost.startApp();
 		View body = clickTab(main, MainActivity.TAB_BOOK_LIST);
 		ManfunHost.stopServer();
+		ManfunHost.holdTasks();
 		body.findViewById(R.id.openCategoryButton).performClick();
+		ManfunHost.runHeldTasks();
 		waitFor(() -> main.getString(R.string.parse_failture_error).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
@@ -152,8 +157,12 @@ public class BrowseTest {
 		waitFor(() -> books.getCount() == 22 && books.getChildCount() > 2);
 		books.performItemClick(books.getChildAt(1), 1, 1);
 		Intent detail = shadowOf(main).getNextStartedActivity();
+		ManfunHost.holdTasks();
 		ListChaptersActivity activity = Robolectric.buildActivity(ListChaptersActivity.class, detail).setup().get();
 		final ListView chapters = activity.findViewById(R.id.mixListView);
+		ManfunHost.runHeldTasks();
+		// Loaded but not yet handed to the list: its adapter still agrees with it.
+		assertEquals(chapters.getCount(), chapters.getAdapter().getCount());
 		waitFor(() -> chapters.getChildCount() == 6);
 
 		View head = chapters.getChildAt(0);
@@ -182,6 +191,15 @@ public class BrowseTest {
 		read = shadowOf(activity).getNextStartedActivity();
 		assertEquals("b01c3", read.getStringExtra("chapterId"));
 		assertEquals("b01c3p2", read.getStringExtra("pageId"));
+
+		ManfunHost.holdTasks();
+		ActivityController<ListChaptersActivity> left = Robolectric.buildActivity(ListChaptersActivity.class, detail).setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		left.pause().stop().destroy();
+		assertFalse(loading.isShowing());
+		ManfunHost.runHeldTasks();
+		waitFor(() -> true);
 	}
 
 	static int books(ListView list) {

@@ -39,6 +39,7 @@ import org.sysadex.manfun.dao.sdcardrepo.DownloadMessageRepoImpl;
 import org.sysadex.manfun.domain.DownloadMessage;
 import org.sysadex.manfun.domain.History;
 import org.sysadex.manfun.domain.Setting;
+import org.sysadex.manfun.notification.UpdateNotification;
 import org.sysadex.manfun.service.DownLoadService;
 
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +77,12 @@ public class DownloadTest {
 		waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1);
 		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals("1个已下载完成，点击查看>>", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(MainActivity.TAB_DOWNLOAD_MANAGE, shadowOf(notification.contentIntent).getSavedIntent().getIntExtra(MainActivity.PRE_ACTION, -1));
+
+		History updated = new History("b01", "星海旅人", "b01c1", "第1话", "b01c1p1", 0, "林青");
+		updated.setNewestChapter("第5话");
+		UpdateNotification.showNotivication(main, updated);
+		assertEquals(2, shadowOf(notifications).getAllNotifications().size());
 		assertEquals(MainActivity.TAB_DOWNLOAD_MANAGE, shadowOf(notification.contentIntent).getSavedIntent().getIntExtra(MainActivity.PRE_ACTION, -1));
 	}
 

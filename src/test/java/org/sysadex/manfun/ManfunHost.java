@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Callable;
 
 import manga.MangaServer;
@@ -36,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.sysadex.manfun.activity.MainActivity;
 import org.sysadex.manfun.activity.PreloadActivity;
 import org.sysadex.manfun.domain.Chapter;
@@ -59,6 +61,7 @@ public class ManfunHost {
 	public static ActivityController<MainActivity> main;
 	private static int port;
 	private static boolean running;
+	private static final List<Runnable> heldTasks = new CopyOnWriteArrayList<Runnable>();
 
 	/** Starts the stub server once and points the app at it before ENV loads. */
 	public static synchronized MangaServer startServer() throws IOException {
@@ -103,7 +106,7 @@ public class ManfunHost {
 		setStatic(DownloadServiceProvider.class, "mContext", null);
 		setStatic(WifiLockService.class, "wifiLock", null);
 		setStatic(DownLoadService.class, "downloadQueue", new ConcurrentLinkedQueue<Chapter>());
-		setStatic(DownLoadService.class, "chapterStoping", new ArrayList<Chapter>());
+		setStatic(DownLoadService.class, "chapterStoping", new CopyOnWriteArrayList<Chapter>());
 		setStatic(DownLoadService.class, "chapterDownloading", null);
 		DownloadManagerHolder.booksDownloaded = null;
 		DownloadManagerHolder.bookAndChapterIdsToDelete = new HashMap<String, List<String>>();
@@ -179,6 +182,38 @@ public class ManfunHost {
 				throw new AssertionError("condition not reached in time");
 			}
 			Thread.sleep(20);
+		}
+	}
+
+	/** Holds the app's AsyncTasks back, as a slow network does, until runHeldTasks. */
+	public static void holdTasks() {
+		heldTasks.clear();
+		ShadowPausedAsyncTask.overrideExecutor(heldTasks::add);
+	}
+
+	/**
+	 * Runs the held tasks' background work to its end and leaves their results queued on the main
+	 * looper; a task that dies or hangs fails the test. Later tasks run as usual.
+	 */
+	public static void runHeldTasks() throws Exception {
+		ShadowPausedAsyncTask.reset();
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		List<Thread> threads = new ArrayList<Thread>();
+		for (Runnable task : heldTasks) {
+			Thread thread = new Thread(task);
+			thread.setUncaughtExceptionHandler((t, e) -> crashes.add(e));
+			thread.start();
+			threads.add(thread);
+		}
+		heldTasks.clear();
+		for (Thread thread : threads) {
+			thread.join(10000);
+			if (thread.isAlive()) {
+				throw new AssertionError("a background task hangs");
+			}
+		}
+		if (!crashes.isEmpty()) {
+			throw new AssertionError("a background task crashed", crashes.get(0));
 		}
 	}
 

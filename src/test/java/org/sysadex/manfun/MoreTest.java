@@ -148,10 +148,14 @@ public class MoreTest {
 
 	@Test
 	public void faqListsQuestionsWhoseAnswersFoldOpenAndClosed() throws Exception {
+		ManfunHost.holdTasks();
 		FaqActivity faq = Robolectric.buildActivity(FaqActivity.class, open(R.id.faq)).setup().get();
 		final ListView list = faq.getListView();
-		waitFor(() -> list.getAdapter().getCount() == 4);
-		View item = list.getAdapter().getView(0, null, list);
+		ManfunHost.runHeldTasks();
+		// Loaded but not yet handed to the list: its adapter still agrees with it.
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		waitFor(() -> list.getChildCount() == 4);
+		View item = list.getChildAt(0);
 		assertEquals("如何下载漫画？", ((TextView) item.findViewById(R.id.faqTitle)).getText());
 		View answer = (View) item.findViewById(R.id.faqContent).getParent();
 		assertEquals(View.GONE, answer.getVisibility());
@@ -185,7 +189,8 @@ public class MoreTest {
 		LoginWebViewActivity login = Robolectric.buildActivity(LoginWebViewActivity.class, open(R.id.loginManfun)).setup().get();
 		WebView web = login.findViewById(R.id.loginWebView);
 		assertEquals(RemoteUtil.QQ_WEIBO_LOGIN_URL, shadowOf(web).getLastLoadedUrl());
-		signIn("小明");
+		CookieManager.getInstance().setCookie(RemoteUtil.QQ_WEIBO_LOGIN_URL, "theme=dark");
+		signIn(web, "小明");
 		((LoginWebViewActivity) shadowOf(web).getJavascriptInterface("ManfunClient")).showToast("小明");
 		assertTrue(login.isFinishing());
 		assertEquals("小明", ManfunSharePreference.username);
@@ -213,10 +218,16 @@ public class MoreTest {
 		});
 	}
 
-	/** What the sign-in page does in the WebView: the stub opens a session and sets its cookie. */
-	private void signIn(String name) throws Exception {
-		URL url = new URL(RemoteUtil.QQ_WEIBO_LOGIN_URL + "?name=" + URLEncoder.encode(name, "utf-8"));
-		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+	/**
+	 * What the sign-in form does in the WebView: its answer page starts loading, and the stub opens
+	 * a session and sets its cookie.
+	 */
+	private void signIn(WebView web, String name) throws Exception {
+		String page = RemoteUtil.QQ_WEIBO_LOGIN_URL + "?name=" + URLEncoder.encode(name, "utf-8");
+		shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+		web.loadUrl(page);
+		waitFor(() -> true);
+		HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
 		String cookie = connection.getHeaderField("Set-Cookie");
 		connection.getInputStream().close();
 		CookieManager.getInstance().setCookie(RemoteUtil.QQ_WEIBO_LOGIN_URL, cookie.split(";")[0]);

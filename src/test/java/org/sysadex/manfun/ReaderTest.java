@@ -8,6 +8,7 @@ import static org.sysadex.manfun.ManfunHost.waitFor;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -72,6 +75,14 @@ public class ReaderTest {
 		browser.showNext();
 		waitFor(() -> "第3话 1/4".equals(footer()));
 		assertEquals(reader.getString(R.string.now_reading) + "第3话", ShadowToast.getTextOfLatestToast());
+
+		read("b01c2", "b01c2p4");
+		ManfunHost.holdTasks();
+		browser.showNext();
+		browser.showNext();
+		ManfunHost.runHeldTasks();
+		waitFor(() -> true);
+		assertEquals("第3话 1/4", footer());
 
 		read("b01c5", "b01c5p4");
 		browser.showNext();
@@ -142,6 +153,31 @@ public class ReaderTest {
 		controller.configurationChange(landscape);
 		// Turned sideways, the 400-pixel-wide page fits the former screen height.
 		assertEquals(height / 400, page.getScale(), 0.001f);
+	}
+
+	@Test
+	public void tapAndPinchBeforeThePageViewsAreBuiltAreIgnored() throws Exception {
+		Book book = new History("b01", "星海旅人", null, null, null, 0, "林青").makeBook();
+		ManfunHost.holdTasks();
+		reader = Robolectric.buildActivity(BrowsePagesActivity.class, new Intent().putExtra("book", book).putExtra("chapterId", "b01c1"))
+				.setup().get();
+		ManfunHost.runHeldTasks();
+		ManfunHost.holdTasks();
+		final ViewGroup container = reader.findViewById(R.id.pageViewContainer);
+		waitFor(() -> container.getChildCount() == 1);
+		browser = (PageBrowser) container.getChildAt(0);
+
+		tap(180, 360);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		long now = SystemClock.uptimeMillis();
+		browser.dispatchTouchEvent(fingers(now, now, MotionEvent.ACTION_DOWN, 180, 200));
+		browser.dispatchTouchEvent(fingers(now, now + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 180, 200, 180, 400));
+		browser.dispatchTouchEvent(fingers(now, now + 20, MotionEvent.ACTION_MOVE, 180, 150, 180, 450));
+		browser.dispatchTouchEvent(fingers(now, now + 30, MotionEvent.ACTION_MOVE, 180, 100, 180, 500));
+		assertEquals(View.GONE, reader.findViewById(R.id.pageOperation).getVisibility());
+
+		ManfunHost.runHeldTasks();
+		waitFor(() -> "第1话 1/4".equals(footer()));
 	}
 
 	private static MotionEvent fingers(long down, long at, int action, float... xy) {

@@ -1,6 +1,7 @@
 package org.sysadex.manfun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.sysadex.manfun.ManfunHost.waitFor;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.sysadex.core.frame.TabBar;
 import org.sysadex.core.frame.TabBarItem;
 import org.sysadex.manfun.activity.MainActivity;
@@ -50,6 +52,16 @@ public class StartTest {
 			assertEquals(i == 4, tab(tabBar, i).isSelected());
 		}
 		assertTrue(body.getCurrentView().findViewById(R.id.aboutManfun) != null);
+	}
+
+	@Test
+	public void leavingTheSplashBeforeItsSetupEndsOpensNothingAndDoesNotCrash() throws Exception {
+		ManfunHost.holdTasks();
+		ActivityController<PreloadActivity> preload = Robolectric.buildActivity(PreloadActivity.class).setup();
+		preload.pause().stop().destroy();
+		ManfunHost.runHeldTasks();
+		waitFor(() -> ManfunHost.server.devices.size() > 0);
+		assertNull(shadowOf(preload.get()).getNextStartedActivity());
 	}
 
 	private TabBarItem tab(TabBar tabBar, int index) {

@@ -126,7 +126,7 @@ public class SystemTest {
 	}
 
 	@Test
-	public void cacheTaskTrimsThePageCacheToItsCapOnly() throws Exception {
+	public void cacheTaskTrimsThePageCacheToItsCapOldestFirst() throws Exception {
 		main = ManfunHost.startApp();
 		File old = page("old", 8, 3000);
 		File middle = page("middle", 8, 2000);
@@ -136,14 +136,16 @@ public class SystemTest {
 
 		File newest = page("newest", 8, 0);
 		new CacheTimerTask().run();
-		assertFalse(newest.exists());
-		assertTrue(old.exists() && middle.exists() && recent.exists());
+		assertFalse(old.exists());
+		assertTrue(middle.exists() && recent.exists() && newest.exists());
 	}
 
 	@Test
 	public void backOnATabAsksToQuitAndOffersBackgroundWhileDownloading() throws Exception {
 		main = ManfunHost.startApp();
-		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(main.isFinishing());
 		assertEquals(main.getString(R.string.quit_without_download_task_msg), shadowOf(latestDialog()).getMessage());
 		assertFalse(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).isShown());
 

@@ -47,15 +47,13 @@ public class FaqActivity extends ListActivity{
 	}
 	
 	/**
-	 * Loads on a background thread and refreshes the list on the UI thread after it finishes.
+	 * Loads on a background thread and fills the list on the UI thread after it finishes.
 	 */
-	class LoadDetailTask extends FlAsyncTask<Void, Void, Void> {
+	class LoadDetailTask extends FlAsyncTask<Void, Void, List<Faq>> {
         @Override
-        protected Void doInBackground(Void... params) {
-            // Adds to the same list the adapter shows, from the worker thread; the list is only
-            // announced as changed in onPostExecute.
-            listViewAdapter.loadFaqs();
-            return null;
+        protected List<Faq> doInBackground(Void... params) {
+            // Parsed into a list of its own; the list the adapter shows changes only on the UI thread.
+            return listViewAdapter.loadFaqs();
         }
 
         @Override
@@ -65,10 +63,11 @@ public class FaqActivity extends ListActivity{
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(List<Faq> result) {
         	// Runs even when loading or parsing failed, so the spinner always closes and the list
         	// may stay empty.
         	progressDialog.dismiss();
+        	faqs.addAll(result);
         	listViewAdapter.notifyDataSetChanged();
         }
     }
@@ -83,10 +82,12 @@ public class FaqActivity extends ListActivity{
 
         private LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
-        public void loadFaqs() {
+        public List<Faq> loadFaqs() {
             // A cached response is used before the network when one exists.
             String jsonResult = CacheUrlService.getUrlFromCacheFirst(RemoteUtil.urlFaqs());
-            buildFaqs(jsonResult, this.faqs);
+            List<Faq> loaded = new ArrayList<Faq>();
+            buildFaqs(jsonResult, loaded);
+            return loaded;
         }
         
         @Override

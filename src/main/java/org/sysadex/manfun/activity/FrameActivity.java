@@ -187,6 +187,8 @@ public class FrameActivity extends Activity implements TabBar.TabBarListener {
                 && event.getRepeatCount() == 0 && isLastActivity()) {
             showQuitConfirmDialog();
         	ManfunSharePreference.store(this);
+        	// Handled here, so the activity stays under the dialog until the user chooses.
+        	return true;
         }
         return super.onKeyDown(keyCode, event);
     }

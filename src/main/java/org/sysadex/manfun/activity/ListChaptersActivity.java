@@ -95,12 +95,11 @@ public class ListChaptersActivity extends BaseActivity implements
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			chaptersAdapter.loadChapters();
+			// Fetches the chapters here; the adapter takes them on the UI thread in onPostExecute.
+			book.getChapters();
 			if (book.getCategories() == null || book.getCategories().length == 0) {
 				book.reloadBook();
 			}
-			loadDownloadChapterList();
-			loadDownloadingChapterList();
 			return null;
 		}
 
@@ -114,6 +113,9 @@ public class ListChaptersActivity extends BaseActivity implements
 			if (!(progressDialog == null) && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
+			chaptersAdapter.loadChapters();
+			loadDownloadChapterList();
+			loadDownloadingChapterList();
 			isChaptersReady = true;
 			chaptersAdapter.notifyDataSetChanged();
 		}
@@ -143,6 +145,7 @@ public class ListChaptersActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		progressDialog.dismiss();
 		unregisterReceiver(receiver);
 		receiver = null;
 		chapterDownloadeds = null;
@@ -217,6 +220,8 @@ public class ListChaptersActivity extends BaseActivity implements
 				showTextWhenDownloadTaskIsStop(
 						(Button) chapterItemView.findViewById(R.id.downloadLink),
 						chapterItemView.findViewById(R.id.downloadProgress));
+				loadDownloadChapterList();
+				loadDownloadingChapterList();
 			}
 		}
 

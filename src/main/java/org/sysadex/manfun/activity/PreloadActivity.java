@@ -77,8 +77,12 @@ public class PreloadActivity extends BaseActivity {
 			ENV.init(PreloadActivity.this);
 			ManfunSharePreference.init(PreloadActivity.this);
 			// The switch to MainActivity is queued before the device info and version query, so
-			// the update check does not hold back startup.
-			mHandler.sendEmptyMessage(LOAD_SUCCESS);
+			// the update check does not hold back startup. It is left out when the user has
+			// already left this screen and onDestroy cleared the handler.
+			Handler handler = mHandler;
+			if (handler != null) {
+				handler.sendEmptyMessage(LOAD_SUCCESS);
+			}
 			getOsMessage();
 			NewVersionUpdate.getUpdateVersion(deviceId, model, release);
 			return null;

@@ -126,10 +126,10 @@ public class SettingActivity extends MovingExternalStorageActivity {
 				System.out.println("click internal and path is:" + internalPath);
 				externalDialog.dismiss();
 
-				// A substring check, so a current path anywhere under internalPath counts as
-				// already there and nothing is moved.
-				if (!Setting.getSetting().getExternalPath()
-						.contains(internalPath)) {
+				// A current path anywhere on the internal storage counts as already there and
+				// nothing is moved; an external mount inside the internal path is not internal.
+				String current = Setting.getSetting().getExternalPath();
+				if (!isUnder(current, internalPath) || isUnder(current, externalPath)) {
 					showMovingProgress();
 					new MoveFilesAsyncTask(internalPath + File.separator
 							+ "manfun",
@@ -164,10 +164,12 @@ public class SettingActivity extends MovingExternalStorageActivity {
 		externalView.setText(externalView.getText()+"(剩余"+(exterNalAvailableSize/1024/1024+1)+"M)");
 		
 		
-		// Only one option is marked current; internal wins if both paths match.
-		if(Setting.getSetting().getExternalPath().contains(internalPath)) {
+		// Only one option is marked current; a path on an external mount inside the internal path
+		// is external.
+		String current = Setting.getSetting().getExternalPath();
+		if(isUnder(current, internalPath) && !isUnder(current, externalPath)) {
 			internalView.setText(internalView.getText()+"(当前)");
-		} else if(Setting.getSetting().getExternalPath().contains(externalPath)) {
+		} else if(isUnder(current, externalPath)) {
 			externalView.setText(externalView.getText()+"(当前)");
 		}
 		
@@ -176,6 +178,13 @@ public class SettingActivity extends MovingExternalStorageActivity {
 		externalDialog.setView(view);
 		externalDialog.show();
 
+	}
+
+	/**
+	 * Whether path is root or lies below it, e.g. "/mnt/sdcard2/manfun" is not below "/mnt/sdcard".
+	 */
+	private static boolean isUnder(String path, String root) {
+		return (path + File.separator).startsWith(root + File.separator);
 	}
 
 	View.OnClickListener enterPathListener = new View.OnClickListener() {

@@ -55,11 +55,7 @@ public class History implements BaseColumns {
 	public static final int CREATE_CODE = 3;
 	public static final int DELETE_CODE = 4;
 	public static final int QUERY_CODE = 5;
-	/**
-	 * Shares the value 5 with QUERY_CODE, so a matcher keyed on these codes cannot tell the two
-	 * URIs apart.
-	 */
-	public static final int DELETE_ALL_CODE = 5;
+	public static final int DELETE_ALL_CODE = 6;
 
 
 	public static final Uri LIST_URI = Uri.parse(URI_PREFIX + LIST_SEGMENT);

@@ -34,7 +34,7 @@ public class Setting {
 
 	/**
 	 * Returns null when the query gives no cursor or no rows, so callers must handle a missing
-	 * setting. An empty cursor is left open here.
+	 * setting.
 	 */
 	public static Setting getSetting() {
 		Setting setting = null;
@@ -43,6 +43,8 @@ public class Setting {
 		if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			setting = make(cursor);
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return setting;

@@ -231,8 +231,7 @@ public class AppFacade {
 			downLoadSuccess = true;
 		}else{
 			if(CacheManager.getInstance().existsCache(urlString)){
-				CacheManager.getInstance().copyCacheImageToDownloadDir(fileId, chapterId, urlString);
-				downLoadSuccess = true;
+				downLoadSuccess = CacheManager.getInstance().copyCacheImageToDownloadDir(fileId, chapterId, urlString);
 			}else{
 				// Attempt budget; e.g. failing, failing, then succeeding uses all 3 tries and
 				// returns true.

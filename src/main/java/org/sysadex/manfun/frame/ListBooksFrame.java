@@ -2,6 +2,7 @@ package org.sysadex.manfun.frame;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,21 +114,28 @@ public class ListBooksFrame extends AbsListBooksFrame implements
 		}
 	}
 
+	/**
+	 * A failed load gives null and leaves the panel empty.
+	 */
 	public void displayCategorys(List<GenreAndCategorys> genreAndCategorys) {
 		dismissProgressDialog();
-		categoryLayout.setAdapter(new CategoryAdapter(genreAndCategorys));
+		if (genreAndCategorys != null) {
+			categoryLayout.setAdapter(new CategoryAdapter(genreAndCategorys));
+		}
 	}
 
 	/**
-	 * Runs off the main thread, so it prepares a Looper for the Toast; Looper.loop() then blocks
-	 * this thread until the looper is quit.
+	 * Runs off the main thread, so the Toast is posted to the main looper and the loader's thread
+	 * goes on to its end.
 	 */
 	public void showParseErrorMessage() {
 		dismissProgressDialog();
-		Looper.prepare();
-		Toast.makeText(context, getString(R.string.parse_failture_error), 0)
-				.show();
-		Looper.loop();
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				Toast.makeText(context, getString(R.string.parse_failture_error), 0)
+						.show();
+			}
+		});
 	}
 
 	private void showBookList() {
@@ -137,6 +145,7 @@ public class ListBooksFrame extends AbsListBooksFrame implements
 
 	public void destroy() {
 		super.destroy();
+		dismissProgressDialog();
 		progressDialog = null;
 	}
 

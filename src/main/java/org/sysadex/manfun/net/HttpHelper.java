@@ -15,6 +15,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.Charset;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,7 +59,7 @@ public class HttpHelper {
 	private static boolean wtCheck;
 	private static float speed = -1;
 	private static String speedHost = null;
-	private static Map<String,Float> hostSpeedMap = new HashMap<String, Float>();
+	private static Map<String,Float> hostSpeedMap = Collections.synchronizedMap(new HashMap<String, Float>());
 	private static final int NORMAL_SPEED = 50;
 	private static final int LOWEST_SPEED = 30;
 
@@ -402,7 +403,9 @@ public class HttpHelper {
 	private static byte[] fetchImageAndCheckTimeFromSpeedHost(String fileName,
 			String chapterUrl) {
 		long t1 = DateUtils.currentTimeMilliSeconds();
-		byte[] result = toFetchImage(fileName,chapterUrl,speedHost);
+		// Read once: another thread may reset the speed host meanwhile.
+		String host = speedHost;
+		byte[] result = host == null ? null : toFetchImage(fileName,chapterUrl,host);
 		if(result != null) {
 			long t2 = DateUtils.currentTimeMilliSeconds();
 			double caculatedSpeed = result.length  * 1.0 / (t2 - t1);
@@ -463,6 +466,8 @@ public class HttpHelper {
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				return EntityUtils.toByteArray(response.getEntity());
 			}
+			// An unread answer keeps its pooled connection until aborted.
+			request.abort();
 		} catch (IOException e) {}
 		return null;
 	}
@@ -481,6 +486,7 @@ public class HttpHelper {
 				modifySourceSpeed(fileName,speed);
 				return ret;
 			} else {
+				request.abort();
 				hostSpeedMap.put(extraHost(fileName),speed);
 			}
 		} catch (IOException e) {
@@ -507,6 +513,7 @@ public class HttpHelper {
 				modifySourceSpeed(fileName,speed);
 				return ret;
 			} else {
+				request.abort();
 				hostSpeedMap.put(extraHost(fileName),speed);
 			}
 		} catch (IOException e) {
@@ -660,11 +667,16 @@ public class HttpHelper {
 					String vsid_cookie = header.getValue();
 					if(vsid_cookie.contains(VSID_COOKIE)) {
 						XINDM_COOKIE = vsid_cookie.substring(vsid_cookie.indexOf(VSID_COOKIE));
-						XINDM_COOKIE = XINDM_COOKIE.substring(0,XINDM_COOKIE.indexOf(";"));
+						// The value runs to the next ";", or to the end when it comes last.
+						int end = XINDM_COOKIE.indexOf(";");
+						if (end >= 0) {
+							XINDM_COOKIE = XINDM_COOKIE.substring(0, end);
+						}
 						break;
 					}
 				}
 			}
+			request.abort();
 		} catch (IOException e) {
 		}
 	}
@@ -690,6 +702,7 @@ public class HttpHelper {
 				modifySourceSpeed(fileName,speed);
 				return ret;
 			} else {
+				request.abort();
 				if(returnCode == HttpStatus.SC_NOT_FOUND) {
 					throw new HttpResponseFailedException();
 				}

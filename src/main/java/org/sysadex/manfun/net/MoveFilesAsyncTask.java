@@ -29,6 +29,7 @@ public class MoveFilesAsyncTask extends FlAsyncTask<Void ,Void ,Boolean>{
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		boolean movResult = false;
+		boolean copied = false;
 		
         File file = new File(path);
         if (!file.exists()) {
@@ -42,6 +43,7 @@ public class MoveFilesAsyncTask extends FlAsyncTask<Void ,Void ,Boolean>{
 			copy(ENV.CACHE_DIR.getAbsolutePath(),path + "/" + "cache");
 			copy(ENV.COVER_DIR.getAbsolutePath(),path + "/" + "cover");
 			copy(ENV.DOWNLOAD_DIR.getAbsolutePath(),path + "/" + "download");
+			copied = true;
 
 			//旧文件删除
 			deleteFiles(ENV.CACHE_DIR.getAbsolutePath());
@@ -55,11 +57,13 @@ public class MoveFilesAsyncTask extends FlAsyncTask<Void ,Void ,Boolean>{
 			
 			movResult = true;
 		} catch (Exception e) {
-			// On failure only the partial copies under the new root are removed; originals that
-			// were already deleted cannot come back.
-			deleteFiles(path + "/" + "cache");
-			deleteFiles(path + "/" + "cover");
-			deleteFiles(path + "/" + "download");
+			// A failed copy removes the partial copies under the new root; once all copies are
+			// made they are kept, since the originals may already be deleted.
+			if (!copied) {
+				deleteFiles(path + "/" + "cache");
+				deleteFiles(path + "/" + "cover");
+				deleteFiles(path + "/" + "download");
+			}
 			movResult = false;
 		}
 		
@@ -118,15 +122,20 @@ public class MoveFilesAsyncTask extends FlAsyncTask<Void ,Void ,Boolean>{
     	System.out.println("copy sd file: from :"+fromFile + " to " + toFile);
         // Copies in 1024-byte chunks; a read of 0 or -1 ends the loop.
         InputStream fosfrom = new FileInputStream(fromFile);
-        OutputStream fosto = new FileOutputStream(toFile);
-        byte bt[] = new byte[1024];
-        int c;
-        while ((c = fosfrom.read(bt)) > 0) {
-            fosto.write(bt, 0, c); // 将内容写到新文件当中
+        try {
+            OutputStream fosto = new FileOutputStream(toFile);
+            try {
+                byte bt[] = new byte[1024];
+                int c;
+                while ((c = fosfrom.read(bt)) > 0) {
+                    fosto.write(bt, 0, c); // 将内容写到新文件当中
+                }
+            } finally {
+                fosto.close();
+            }
+        } finally {
+            fosfrom.close();
         }
-        // The streams are closed only on the normal path; an IOException here leaves them open.
-        fosfrom.close();
-        fosto.close();
     }
 
     // 删除文件

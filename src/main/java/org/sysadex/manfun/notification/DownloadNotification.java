@@ -41,7 +41,9 @@ public class DownloadNotification {
 			final Intent notificationIntent = new Intent(mContext, MainActivity.class);
 			// preAction 3 tells MainActivity which screen to open when the notification is tapped.
 			notificationIntent.putExtra("preAction", 3);
-			contentIntent = PendingIntent.getActivity(mContext, 0,
+			// Its own request code (the update notification uses 0), so the two pending intents
+			// stay apart and each keeps its extras.
+			contentIntent = PendingIntent.getActivity(mContext, 3,
 					notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			// Auto-cancel removes the notification once it is tapped.
 			notification.flags = Notification.FLAG_AUTO_CANCEL;

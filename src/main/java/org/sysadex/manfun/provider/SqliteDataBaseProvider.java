@@ -92,9 +92,11 @@ public class SqliteDataBaseProvider {
 		if (!isOpen()) return ;
 		int oldVersion = db.getVersion();
 		// Runs from the stored version to the end, e.g. version 3 with 5 entries runs indices 3
-		// and 4, then sets version 5.
+		// and 4, then sets version 5. The version follows each statement, so one that fails is
+		// the next one tried and those before it do not run twice.
 		for(int i = oldVersion; i < upgrade.size(); i ++) {
 			db.execSQL(upgrade.get(i));
+			db.setVersion(i + 1);
 		}
 		db.setVersion(upgrade.size());
 	}

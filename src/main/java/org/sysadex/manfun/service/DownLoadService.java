@@ -12,6 +12,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -40,15 +41,15 @@ public class DownLoadService extends Service {
 	 * and stopAllDownloadingChapters clears it.
 	 */
 	private static ConcurrentLinkedQueue<Chapter> downloadQueue = new ConcurrentLinkedQueue<Chapter>();
-	private static Chapter chapterDownloading;
-	private AtomicBoolean lock = new AtomicBoolean(false);
-	private AtomicBoolean isDelete = new AtomicBoolean(false);
-	private String chapterIdLocked;
+	private static volatile Chapter chapterDownloading;
+	private volatile AtomicBoolean lock = new AtomicBoolean(false);
+	private volatile AtomicBoolean isDelete = new AtomicBoolean(false);
+	private volatile String chapterIdLocked;
 	/**
 	 * Stopped chapters are kept so retryChapter can resume the same object, with its pages,
 	 * instead of building an empty one.
 	 */
-	private static List<Chapter> chapterStoping = new ArrayList<Chapter>();
+	private static List<Chapter> chapterStoping = new CopyOnWriteArrayList<Chapter>();
 
 	public final static String BOARDCAST_ACTION_NAME = "org.sysadex.manfun.download.progress";
 	public final static String BROADCAST_TYPE = "broadcast_type";
@@ -214,6 +215,7 @@ public class DownLoadService extends Service {
 					// queued chapter is stopped, not just this one.
 					if (waitForWifi() > TIMES) {// 网络是非wifi
 						stopAllDownloadingChapters();
+						DownloadNotification.resetDownloadingCount();
 						return;
 					}
 
@@ -280,7 +282,11 @@ public class DownLoadService extends Service {
 				DownloadNotification.showNotivication(DownLoadService.this);
 
 			} catch (Exception e) {
-				// do nothing
+				// The chapter leaves the queue as if stopped, so it can be queued again and resumes
+				// from its stored progress.
+				downloadQueue.remove(data.chapter);
+				chapterStoping.add(data.chapter);
+				sendBroadcast(newStopBroadCast(data.chapter.getChapterId(), data.chapter.getBook().getId()));
 			} finally {
 				// The wifi lock is held while chapters remain queued and released after the last
 				// one; it also runs on the early returns.
@@ -312,6 +318,7 @@ public class DownLoadService extends Service {
 			for (Chapter chapter : downloadQueue) {
 				Intent broadcastIntent = newStopBroadCast(chapter.getChapterId(), chapter.getBook().getId());
 				sendBroadcast(broadcastIntent);
+				chapterStoping.add(chapter);
 			}
 			downloadQueue.clear();
 		}
@@ -359,6 +366,8 @@ public class DownLoadService extends Service {
 		Log.e("---------DownloadService", "onDestroy!");
 		super.onDestroy();
 		this.mServiceLooper.quit();
+		// Queued chapters still run; the worker thread ends after the last one.
+		mServiceHandler.executorService.shutdown();
 		destroyObject(this.mServiceLooper);
 		destroyObject(mServiceHandler);
 		destroyObject(downloadQueue);

@@ -165,8 +165,7 @@ public class LocalManager {
 
     /**
      * Creates missing parent directories first, since FileOutputStream cannot create them. Errors
-     * are only printed, and an exception after opening leaves the stream unclosed and the file
-     * possibly partial.
+     * are only printed, and an exception after opening leaves the file possibly partial.
      */
     public static void writeToFile(File file, String content) {
         try {
@@ -174,8 +173,11 @@ public class LocalManager {
                 file.getParentFile().mkdirs();
             }
             BufferedWriter bw = newFileWriter(file);
-            bw.write(content);
-            bw.close();
+            try {
+                bw.write(content);
+            } finally {
+                bw.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -193,8 +195,11 @@ public class LocalManager {
                 file.getParentFile().mkdirs();
             }
             BufferedWriter bw = newFileWriter(file);
-            bw.write(content);
-            bw.close();
+            try {
+                bw.write(content);
+            } finally {
+                bw.close();
+            }
             file.renameTo(new File(ENV.CACHE_DIR, fileName));
 
         } catch (Exception e) {

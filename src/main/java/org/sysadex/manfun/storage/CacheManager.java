@@ -251,16 +251,19 @@ public class CacheManager {
     private void storeFile(InputStream inBmp, File temp, WeakReference<Handler> handlerRef)
             throws FileNotFoundException, IOException {
         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(temp));
-        byte buffer[] = new byte[1024];
-        int count;
-        int totalsize = 0;
-        while ((count = inBmp.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-            totalsize += count;
-            updateDownloadingProgress(handlerRef, totalsize);
+        try {
+            byte buffer[] = new byte[1024];
+            int count;
+            int totalsize = 0;
+            while ((count = inBmp.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+                totalsize += count;
+                updateDownloadingProgress(handlerRef, totalsize);
+            }
+            out.flush();
+        } finally {
+            out.close();
         }
-        out.flush();
-        out.close();
         temp.renameTo(new File(temp.getAbsolutePath().replace(TEMP, "")));
     }
 
@@ -278,30 +281,36 @@ public class CacheManager {
 
     private void storeFile(InputStream inBmp, File temp) throws FileNotFoundException, IOException {
         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(temp));
-        byte buffer[] = new byte[1024];
-        int count;
-        while ((count = inBmp.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
+        try {
+            byte buffer[] = new byte[1024];
+            int count;
+            while ((count = inBmp.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            out.flush();
+        } finally {
+            out.close();
         }
-        out.flush();
-        out.close();
         temp.renameTo(new File(temp.getAbsolutePath().replace(TEMP, "")));
     }
     
     private void storeFile(byte[] inBmp, File temp) throws FileNotFoundException, IOException {
         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(temp));
-        out.write(inBmp, 0, inBmp.length);
-        out.flush();
-        out.close();
+        try {
+            out.write(inBmp, 0, inBmp.length);
+            out.flush();
+        } finally {
+            out.close();
+        }
         temp.renameTo(new File(temp.getAbsolutePath().replace(TEMP, "")));
     }
     
-    public void copyCacheImageToDownloadDir(String bookId, String chapterId, String imgUrl)
+    public boolean copyCacheImageToDownloadDir(String bookId, String chapterId, String imgUrl)
     {
         File src = getCachePath(imgUrl);
         File des = getDownloadTempPath(bookId, chapterId, imgUrl);
         
-        copyFile(src, des);
+        return copyFile(src, des);
     
     }
     
@@ -309,14 +318,20 @@ public class CacheManager {
         boolean result = false;
         try {
             FileInputStream in = new FileInputStream(src);
-            FileOutputStream out = new FileOutputStream(des);
-            byte buf[] = new byte[1024];
-            int count = 0;
-            while ((count = in.read(buf)) > 0) {
-                out.write(buf, 0, count);
+            try {
+                FileOutputStream out = new FileOutputStream(des);
+                try {
+                    byte buf[] = new byte[1024];
+                    int count = 0;
+                    while ((count = in.read(buf)) > 0) {
+                        out.write(buf, 0, count);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
             }
-            in.close();
-            out.close();
             des.renameTo(new File(des.getAbsolutePath().replace(TEMP, "")));
             result = true;
         } catch (IOException e) {

@@ -3,6 +3,7 @@ package org.sysadex.manfun.timer;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.TimerTask;
 
 import org.sysadex.manfun.ENV;
@@ -25,9 +26,9 @@ public class CacheTimerTask extends TimerTask {
 		try {
 
 			File[] files = ENV.CACHE_DIR.listFiles(fileNameFilter());
-			// Newest-first order, if the comparator matches its name, so the oldest pages are the
-			// last deleted.
-			Arrays.sort(files, new FileUtils.CompratorByLastModifiedDesc());
+			// Oldest first, the reverse of the newest-first comparator, so the oldest pages are
+			// deleted first.
+			Arrays.sort(files, Collections.reverseOrder(new FileUtils.CompratorByLastModifiedDesc()));
 			// obtain the total size of the page file
 			long fileSize = 0;
 			for (File file : files) {

@@ -59,8 +59,9 @@ public class RemoteUtil {
     public static String urlSearch(String keyword) {
         String url = null;
         try {
-            // Encoded like the category, so spaces and non-ASCII text reach the server intact.
-            url = ENV.SERVER + SEARCH + SEPERATE + URLEncoder.encode(keyword, "utf-8");
+            // Encoded like the category, so spaces and non-ASCII text reach the server intact; a
+            // space is "%20", since a "+" in a path stays a plus.
+            url = ENV.SERVER + SEARCH + SEPERATE + URLEncoder.encode(keyword, "utf-8").replace("+", "%20");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -73,8 +74,8 @@ public class RemoteUtil {
     public static String urlBooksByCategory(String category, int pageIndex) {
         String url = null;
         try {
-            // Example: category "a b" with page 2 gives ".../books/category/a+b/2".
-            url = BOOKS_CATEGORY_PRE + URLEncoder.encode(category, "utf-8") + SEPERATE + pageIndex;
+            // Example: category "a b" with page 2 gives ".../books/category/a%20b/2".
+            url = BOOKS_CATEGORY_PRE + URLEncoder.encode(category, "utf-8").replace("+", "%20") + SEPERATE + pageIndex;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

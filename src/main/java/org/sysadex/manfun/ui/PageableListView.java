@@ -120,6 +120,7 @@ public class PageableListView extends ListView implements AbsListView.OnScrollLi
         if(onPageableListViewListener != null){
         	removeAllFooterViews();
         	showLoadingFooter();
+        	isLoading = true;
         	onPageableListViewListener.loadNextPage();  
         }
 	}

@@ -24,7 +24,7 @@ import org.sysadex.manfun.tool.AnimationHelper;
 
 /**
  * Keeps at most two page views as children: the visible one and the one being switched to. Page
- * and chapter moves run off the UI thread, and views are swapped after they finish.
+ * and chapter moves run off the UI thread one at a time, and views are swapped after they finish.
  */
 public class PageBrowser extends ViewSwitcher implements MultiTouchListener {
 
@@ -45,6 +45,9 @@ public class PageBrowser extends ViewSwitcher implements MultiTouchListener {
 	private Context context;
 
 	private View pageOperation;
+
+	/** Set while a page or chapter move runs; further moves are ignored until it ends. */
+	private boolean moving;
 
 	public PageBrowser(BrowsePagesActivity context, Chapter chapter) {
 		super(context);
@@ -130,7 +133,10 @@ public class PageBrowser extends ViewSwitcher implements MultiTouchListener {
 
 	@Override
 	public void showNext() {
-		new LoadNextChapter().executeFl();
+		if (!moving) {
+			moving = true;
+			new LoadNextChapter().executeFl();
+		}
 	}
 
 	class LoadNextChapter extends FlAsyncTask<Void, Void, String> {
@@ -167,6 +173,7 @@ public class PageBrowser extends ViewSwitcher implements MultiTouchListener {
 
 		@Override
 		protected void onPostExecute(String result) {
+			moving = false;
 			toShowNextPage(result);
 		}
 
@@ -209,7 +216,10 @@ public class PageBrowser extends ViewSwitcher implements MultiTouchListener {
 
 	@Override
 	public void showPrevious() {
-		new LoadPreChapter().executeFl();
+		if (!moving) {
+			moving = true;
+			new LoadPreChapter().executeFl();
+		}
 	}
 
 	class LoadPreChapter extends FlAsyncTask<Void, Void, String> {
@@ -241,6 +251,7 @@ public class PageBrowser extends ViewSwitcher implements MultiTouchListener {
 
 		@Override
 		protected void onPostExecute(String result) {
+			moving = false;
 			toShowPreviousPage(result);
 		}
 
@@ -331,7 +342,8 @@ public class PageBrowser extends ViewSwitcher implements MultiTouchListener {
 
 	@Override
 	public float getScale() {
-		return currentPageView().getScale();
+		PageView pageView = currentPageView();
+		return pageView != null ? pageView.getScale() : 1f;
 	}
 
 	@Override
@@ -366,7 +378,8 @@ public class PageBrowser extends ViewSwitcher implements MultiTouchListener {
 	}
 
 	private boolean pointInMiddle(MotionEvent e) {
-		return currentPageView().isInMiddleArea(e.getX(), e.getY());
+		PageView pageView = currentPageView();
+		return pageView != null && pageView.isInMiddleArea(e.getX(), e.getY());
 	}
 
 	@Override
