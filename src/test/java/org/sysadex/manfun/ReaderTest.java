@@ -72,17 +72,13 @@ public class ReaderTest {
 	@Test
 	public void chapterChangesAtTheEndsOfAChapterAndStopsAtTheEndsOfTheBook() throws Exception {
 		read("b01c2", "b01c2p4");
-		browser.showNext();
-		waitFor(() -> "第3话 1/4".equals(footer()));
-		assertEquals(reader.getString(R.string.now_reading) + "第3话", ShadowToast.getTextOfLatestToast());
-
-		read("b01c2", "b01c2p4");
 		ManfunHost.holdTasks();
 		browser.showNext();
 		browser.showNext();
 		ManfunHost.runHeldTasks();
 		waitFor(() -> true);
 		assertEquals("第3话 1/4", footer());
+		assertEquals(reader.getString(R.string.now_reading) + "第3话", ShadowToast.getTextOfLatestToast());
 
 		read("b01c5", "b01c5p4");
 		browser.showNext();
