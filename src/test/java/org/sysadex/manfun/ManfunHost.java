@@ -49,6 +49,7 @@ import org.sysadex.manfun.service.DownLoadService;
 import org.sysadex.manfun.storage.ManfunSharePreference;
 import org.sysadex.manfun.tool.DownloadManagerHolder;
 import org.sysadex.manfun.provider.SqliteDataBaseProvider;
+import org.sysadex.manfun.utils.Dev_MountInfo;
 
 /**
  * The host's part of a run under Robolectric: the stub server, mounted storage, permissions,
@@ -104,6 +105,7 @@ public class ManfunHost {
 		}
 		DownloadNotification.clearNotification();
 		setStatic(DownloadServiceProvider.class, "mContext", null);
+		setStatic(Dev_MountInfo.class, "dev", null);
 		setStatic(WifiLockService.class, "wifiLock", null);
 		setStatic(DownLoadService.class, "downloadQueue", new ConcurrentLinkedQueue<Chapter>());
 		setStatic(DownLoadService.class, "chapterStoping", new CopyOnWriteArrayList<Chapter>());
@@ -115,6 +117,13 @@ public class ManfunHost {
 		ManfunSharePreference.jsessionId = null;
 		ManfunSharePreference.pageOperationNotice = false;
 		ManfunSharePreference.recentReadNotice = false;
+	}
+
+	/** A second storage mount, as the system's vold.fstab lists a removable card. */
+	public static void addMount(String path) throws Exception {
+		Field infos = Dev_MountInfo.class.getDeclaredField("infos");
+		infos.setAccessible(true);
+		infos.set(Dev_MountInfo.getInstance(), new ArrayList<String>(Collections.singletonList(path)));
 	}
 
 	/** Stops the stub server, as when the network or the server is down. */

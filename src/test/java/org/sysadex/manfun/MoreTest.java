@@ -111,6 +111,33 @@ public class MoreTest {
 	}
 
 	@Test
+	public void storageChoiceMovesDataFromACardMountedInsideTheInternalStorageBack() throws Exception {
+		File internal = Environment.getExternalStorageDirectory();
+		File card = new File(internal, "external_sd");
+		card.mkdirs();
+		ManfunHost.addMount(card.getPath());
+		File page = new File(ENV.DOWNLOAD_DIR, "b01/b01c1/1.page");
+		page.getParentFile().mkdirs();
+		new FileOutputStream(page).close();
+		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, open(R.id.setting)).setup().get();
+
+		storageChoice(setting).findViewById(R.id.external).performClick();
+		waitFor(() -> new File(card, "manfun").getPath().equals(Setting.getSetting().getExternalPath()));
+		View choice = storageChoice(setting);
+		assertTrue(((TextView) choice.findViewById(R.id.external)).getText().toString().endsWith("(当前)"));
+		assertFalse(((TextView) choice.findViewById(R.id.internal)).getText().toString().endsWith("(当前)"));
+
+		choice.findViewById(R.id.internal).performClick();
+		waitFor(() -> new File(internal, "manfun").getPath().equals(Setting.getSetting().getExternalPath()));
+		assertTrue(new File(internal, "manfun/download/b01/b01c1/1.page").exists());
+	}
+
+	private static View storageChoice(SettingActivity setting) {
+		setting.findViewById(R.id.modifyAppFolder).performClick();
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+	}
+
+	@Test
 	public void storageFolderWithTooLittleSpaceIsRefused() throws Exception {
 		File external = Environment.getExternalStorageDirectory();
 		ShadowStatFs.registerStats(external, 100, 0, 0);
