@@ -132,13 +132,7 @@ public class ReaderTest {
 		doubleTap(100, 200);
 		waitFor(() -> Math.abs(page.getScale() - fit) < 0.001f);
 
-		long now = SystemClock.uptimeMillis();
-		browser.dispatchTouchEvent(fingers(now, now, MotionEvent.ACTION_DOWN, 180, 200));
-		browser.dispatchTouchEvent(fingers(now, now + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 180, 200, 180, 400));
-		browser.dispatchTouchEvent(fingers(now, now + 20, MotionEvent.ACTION_MOVE, 180, 150, 180, 450));
-		browser.dispatchTouchEvent(fingers(now, now + 30, MotionEvent.ACTION_MOVE, 180, 100, 180, 500));
-		browser.dispatchTouchEvent(fingers(now, now + 40, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 180, 100, 180, 500));
-		browser.dispatchTouchEvent(fingers(now, now + 50, MotionEvent.ACTION_UP, 180, 100));
+		pinch();
 		waitFor(() -> true);
 		// The pinch begins at the first move (span 300) and the second move widens it to 400.
 		assertEquals(fit * 4 / 3, page.getScale(), 0.001f);
@@ -165,15 +159,22 @@ public class ReaderTest {
 
 		tap(180, 360);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		pinch();
+		assertEquals(View.GONE, reader.findViewById(R.id.pageOperation).getVisibility());
+
+		ManfunHost.runHeldTasks();
+		waitFor(() -> "第1话 1/4".equals(footer()));
+	}
+
+	/** Two fingers spread from 200 pixels apart to 400, at x 180. */
+	private void pinch() {
 		long now = SystemClock.uptimeMillis();
 		browser.dispatchTouchEvent(fingers(now, now, MotionEvent.ACTION_DOWN, 180, 200));
 		browser.dispatchTouchEvent(fingers(now, now + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 180, 200, 180, 400));
 		browser.dispatchTouchEvent(fingers(now, now + 20, MotionEvent.ACTION_MOVE, 180, 150, 180, 450));
 		browser.dispatchTouchEvent(fingers(now, now + 30, MotionEvent.ACTION_MOVE, 180, 100, 180, 500));
-		assertEquals(View.GONE, reader.findViewById(R.id.pageOperation).getVisibility());
-
-		ManfunHost.runHeldTasks();
-		waitFor(() -> "第1话 1/4".equals(footer()));
+		browser.dispatchTouchEvent(fingers(now, now + 40, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 180, 100, 180, 500));
+		browser.dispatchTouchEvent(fingers(now, now + 50, MotionEvent.ACTION_UP, 180, 100));
 	}
 
 	private static MotionEvent fingers(long down, long at, int action, float... xy) {
