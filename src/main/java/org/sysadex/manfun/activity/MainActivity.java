@@ -19,6 +19,7 @@ import org.sysadex.manfun.service.CheckBookNewChapterService;
 import org.sysadex.manfun.service.UpdateService;
 import org.sysadex.manfun.timer.CacheTimerTask;
 import org.sysadex.manfun.timer.ReleaseHttpConnectionTimer;
+import org.sysadex.manfun.utils.DateUtils;
 
 /** 主页Activity */
 public class MainActivity extends FrameActivity {
@@ -76,8 +77,8 @@ public class MainActivity extends FrameActivity {
 			timer = new Timer();
 			// Cache task first runs after 60 s, then every 300 s; connection release first runs
 			// after 30 s, then every 30 s.
-			timer.schedule(new CacheTimerTask(), 60000, 300000);
-			timer.schedule(new ReleaseHttpConnectionTimer(), 30000, 30000);
+			timer.schedule(new CacheTimerTask(), DateUtils.CACHE_DELAY, DateUtils.CACHE_PERIOD);
+			timer.schedule(new ReleaseHttpConnectionTimer(), DateUtils.HTTP_CONN_DELAY, DateUtils.HTTP_CONN_PERIOD);
 		}
 	}
 

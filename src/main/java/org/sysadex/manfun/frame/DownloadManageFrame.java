@@ -47,9 +47,6 @@ public class DownloadManageFrame extends FrameBase implements  MobileNetworkDown
 	
 	private DownloadProgressReceiver receiver;
 	
-	/**
-	 * Value 0 is sent directly by updateListView, so this constant must stay 0.
-	 */
 	private static final int UPDAGE_LIST_VIEW = 0;
 	public static final int INIT_DOWNLOAD_STATE = 1;
 	public static final int DELETE_DOWNLOAD_TASK = 3;
@@ -238,7 +235,7 @@ public class DownloadManageFrame extends FrameBase implements  MobileNetworkDown
 			}
 			
 			public void updateListView(){
-				mHandler.sendEmptyMessage(0);
+				mHandler.sendEmptyMessage(UPDAGE_LIST_VIEW);
 			}
 			
 			private void showDeleteSuccessMessage(int deleteCount){

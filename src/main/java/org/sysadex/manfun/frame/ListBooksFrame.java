@@ -132,7 +132,7 @@ public class ListBooksFrame extends AbsListBooksFrame implements
 		dismissProgressDialog();
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			public void run() {
-				Toast.makeText(context, getString(R.string.parse_failture_error), 0)
+				Toast.makeText(context, getString(R.string.parse_failture_error), Toast.LENGTH_SHORT)
 						.show();
 			}
 		});

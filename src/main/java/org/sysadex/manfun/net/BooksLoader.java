@@ -8,10 +8,11 @@ import org.sysadex.manfun.exception.NotFoundDataException;
 import org.sysadex.manfun.exception.ParseFailtureException;
 import org.sysadex.manfun.facade.AppFacade;
 import org.sysadex.manfun.facade.ListBookParams;
+import org.sysadex.manfun.frame.AbsListBooksFrame;
 
 /**
- * Reports through the handler: arg1 = 1 carries an error message code, arg1 = 2 carries the result
- * (possibly null).
+ * Reports through the handler: arg1 = PROGRESS_UPDATE carries an error message code, arg1 =
+ * LOAD_BOOKS carries the result (possibly null).
  */
 public class BooksLoader extends FlAsyncTask<ListBookParams, Integer, BookCollection> {
 
@@ -44,7 +45,7 @@ public class BooksLoader extends FlAsyncTask<ListBookParams, Integer, BookCollec
 	protected void onProgressUpdate(Integer... values) {
 		if (this.handler != null) {
 			Message msg = new Message();
-			msg.arg1 = 1;
+			msg.arg1 = AbsListBooksFrame.PROGRESS_UPDATE;
 			msg.obj = values[0];
 			this.handler.sendMessage(msg);
 		}
@@ -56,7 +57,7 @@ public class BooksLoader extends FlAsyncTask<ListBookParams, Integer, BookCollec
 		if (!this.isCancelled()) {
 			if (this.handler != null) {
 				Message msg = new Message();
-				msg.arg1 = 2;
+				msg.arg1 = AbsListBooksFrame.LOAD_BOOKS;
 				msg.obj = result;
 				this.handler.sendMessage(msg);
 			}

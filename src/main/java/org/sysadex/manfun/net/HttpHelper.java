@@ -37,6 +37,7 @@ import org.apache.http.util.EntityUtils;
 import org.sysadex.core.debug.Logger;
 import org.sysadex.manfun.exception.HttpResponseFailedException;
 import org.sysadex.manfun.facade.AppFacade;
+import org.sysadex.manfun.service.UpdateService;
 import org.sysadex.manfun.storage.CacheManager;
 import org.sysadex.manfun.utils.DateUtils;
 
@@ -626,7 +627,7 @@ public class HttpHelper {
 		if(handle != null) {
 			Message msg = new Message();
 			msg.arg1 = Integer.valueOf(entity.getContentLength() + "");
-			msg.what = 2;
+			msg.what = UpdateService.START_DOWNLOAD;
 			handle.sendMessage(msg);
 		}
 	}

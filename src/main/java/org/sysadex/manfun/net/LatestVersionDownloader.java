@@ -5,6 +5,8 @@ import android.os.Message;
 
 import java.lang.ref.WeakReference;
 
+import org.sysadex.manfun.service.UpdateService;
+
 public class LatestVersionDownloader extends FlAsyncTask<String, Integer, Boolean> {
 
 	private final WeakReference<Handler> reference;
@@ -24,7 +26,7 @@ public class LatestVersionDownloader extends FlAsyncTask<String, Integer, Boolea
 	   		Handler uiHandler = reference.get();
 	   		if(uiHandler != null) {
 	   			Message msg = new Message();
-	   			msg.what = 4;
+	   			msg.what = UpdateService.DOWNLOAD_COMPELETE;
 	   			msg.obj = result;
 	   			uiHandler.sendMessage(msg);
 	   		}

@@ -39,8 +39,8 @@ public class DownloadNotification {
 			notification = new Notification(R.drawable.download_notification_icon, "",
 					System.currentTimeMillis());
 			final Intent notificationIntent = new Intent(mContext, MainActivity.class);
-			// preAction 3 tells MainActivity which screen to open when the notification is tapped.
-			notificationIntent.putExtra("preAction", 3);
+			// preAction tells MainActivity which screen to open when the notification is tapped.
+			notificationIntent.putExtra(MainActivity.PRE_ACTION, MainActivity.TAB_DOWNLOAD_MANAGE);
 			// Its own request code (the update notification uses 0), so the two pending intents
 			// stay apart and each keeps its extras.
 			contentIntent = PendingIntent.getActivity(mContext, 3,

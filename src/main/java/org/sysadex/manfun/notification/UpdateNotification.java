@@ -19,8 +19,8 @@ public class UpdateNotification {
 	private static Context mContext;
 
 	/**
-	 * Same lazy setup as the download notification but with its own id and preAction 0, so both
-	 * can be shown at once.
+	 * Same lazy setup as the download notification but with its own id and the recent-reading tab,
+	 * so both can be shown at once.
 	 */
 	public static Notification getNotification(Context context) {
 		if (mContext == null) {
@@ -35,8 +35,8 @@ public class UpdateNotification {
 			notification = new Notification(R.drawable.download_notification_icon, "",
 					System.currentTimeMillis());
 			final Intent notificationIntent = new Intent(mContext, MainActivity.class);
-			// preAction 0 sets which screen MainActivity opens on tap.
-			notificationIntent.putExtra("preAction", 0);
+			// preAction sets which screen MainActivity opens on tap.
+			notificationIntent.putExtra(MainActivity.PRE_ACTION, MainActivity.TAB_RECENT_READING);
 			contentIntent = PendingIntent.getActivity(mContext, 0,
 					notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			notification.flags = Notification.FLAG_AUTO_CANCEL;

@@ -33,7 +33,7 @@ public class ManfunSharePreference {
     public static int storeVersionCode;
     
     public static void init(Context context) {
-        manfunSharePreference = context.getSharedPreferences(MANFUN_SHARE, 0);
+        manfunSharePreference = context.getSharedPreferences(MANFUN_SHARE, Context.MODE_PRIVATE);
         
         username = manfunSharePreference.getString(USER_NAME, "");
         
@@ -61,7 +61,7 @@ public class ManfunSharePreference {
     }
     
     public static void  store(Context context) {
-        manfunSharePreference = context.getSharedPreferences(MANFUN_SHARE, 0);
+        manfunSharePreference = context.getSharedPreferences(MANFUN_SHARE, Context.MODE_PRIVATE);
         
         manfunSharePreference.edit().putString(USER_NAME, username).commit();
     }
@@ -73,7 +73,7 @@ public class ManfunSharePreference {
     public static void updatePageOperationNotice(Context context) {
         pageOperationNotice = false;
         
-        manfunSharePreference = context.getSharedPreferences(MANFUN_SHARE, 0);
+        manfunSharePreference = context.getSharedPreferences(MANFUN_SHARE, Context.MODE_PRIVATE);
         
         manfunSharePreference.edit().putBoolean(PAGE_OPERATION_NOTICE, pageOperationNotice).commit();
     }
@@ -81,7 +81,7 @@ public class ManfunSharePreference {
     public static void updateRecentOperationNotice(Context context) {
         recentReadNotice = false;
         
-        manfunSharePreference = context.getSharedPreferences(MANFUN_SHARE, 0);
+        manfunSharePreference = context.getSharedPreferences(MANFUN_SHARE, Context.MODE_PRIVATE);
         
         manfunSharePreference.edit().putBoolean(RECENT_READ_NOTICE, recentReadNotice).commit();
     }
@@ -89,7 +89,7 @@ public class ManfunSharePreference {
     public static void updateJsessionId(Context context, String jSessionId) {
         jsessionId = jSessionId;
         
-        manfunSharePreference = context.getSharedPreferences(MANFUN_SHARE, 0);
+        manfunSharePreference = context.getSharedPreferences(MANFUN_SHARE, Context.MODE_PRIVATE);
         
         manfunSharePreference.edit().putString(MANFUN_SESSION, jsessionId).commit();
     }

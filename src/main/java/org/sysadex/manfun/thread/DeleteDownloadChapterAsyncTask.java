@@ -5,6 +5,7 @@ import android.os.Message;
 
 import java.lang.ref.WeakReference;
 
+import org.sysadex.manfun.frame.DownloadManageFrame;
 import org.sysadex.manfun.net.FlAsyncTask;
 import org.sysadex.manfun.service.LocalManager;
 import org.sysadex.manfun.tool.DownloadManagerHolder;
@@ -39,9 +40,7 @@ public class DeleteDownloadChapterAsyncTask extends FlAsyncTask<Void, Void, Void
 		Handler handler = handlerReference.get();
 		if (handler != null) {
 			Message msg = new Message();
-			// The handler treats what 3 as the delete-finished message, with the deleted count in
-			// obj.
-			msg.what = 3;
+			msg.what = DownloadManageFrame.DELETE_DOWNLOAD_TASK;
 			msg.obj = deleteCount;
 			handler.sendMessage(msg);
 		}

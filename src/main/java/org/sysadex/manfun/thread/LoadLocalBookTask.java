@@ -62,7 +62,7 @@ public class LoadLocalBookTask extends FlAsyncTask<Void, Void, Void> {
 		try {
 			// Any failure here, such as a detached view, is logged and leaves the frame not marked
 			// as loaded.
-			frame.getmHandler().sendEmptyMessage(1);
+			frame.getmHandler().sendEmptyMessage(DownloadManageFrame.INIT_DOWNLOAD_STATE);
 			
 			DownloadManagerHolder.booksDownloadedAdapter = new BooksDownloadedAdapter(frame.getContext(), frame.removeAllChapters, frame);
 			frame.listView.setAdapter(DownloadManagerHolder.booksDownloadedAdapter);

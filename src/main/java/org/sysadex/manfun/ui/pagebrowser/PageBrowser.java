@@ -56,7 +56,7 @@ public class PageBrowser extends ViewSwitcher implements MultiTouchListener {
 		this.chapter = chapter;
 		// Picks the touch controller by SDK level: below 8 uses the Low variant, otherwise the
 		// High one.
-		multiTouchController = Build.VERSION.SDK_INT < 8 ? new MultiTouchControllerLow(
+		multiTouchController = Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO ? new MultiTouchControllerLow(
 				context, this)
 				: new MultiTouchControllerHigh(context, this);
 
