@@ -67,7 +67,7 @@ public abstract class TouchViewBase extends LinearLayout implements
 
 	public void initPosAndScale() {
 		// Fit to width: a 960 px image on a 480 px screen gives 0.5.
-		minScale = screenWidth / (float) imageWidth;
+		minScale = screenWidth / imageWidth;
 		// A fit scale of exactly 1 is nudged up slightly so the image never loads at exactly
 		// screen size.
 		minScale = minScale == 1.0f ? 1.00001f : minScale;

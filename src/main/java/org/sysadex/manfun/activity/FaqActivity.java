@@ -161,7 +161,7 @@ public class FaqActivity extends ListActivity{
                 for (int i = 0; i < len; i++) {
                     // Each entry needs both "title" and "content"; a missing key ends the loop
                     // through the catch.
-                    JSONObject map = (JSONObject) faqsJsonMaps.getJSONObject(i);
+                    JSONObject map = faqsJsonMaps.getJSONObject(i);
                     Faq faq = new Faq(map.getString("title"), map.getString("content"));
                     faqs.add(faq);
                 }

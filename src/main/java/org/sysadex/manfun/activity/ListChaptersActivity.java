@@ -329,7 +329,7 @@ public class ListChaptersActivity extends BaseActivity implements
 				return row;
 			} else {
 				// description
-				View row = (View) layoutInflater.inflate(
+				View row = layoutInflater.inflate(
 						R.layout.listchaptershead, null);
 				descriptionLabel = (TextView) row
 						.findViewById(R.id.descriptionLabel);

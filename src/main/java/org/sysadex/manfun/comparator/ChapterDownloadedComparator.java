@@ -14,7 +14,7 @@ public class ChapterDownloadedComparator implements Comparator<ChapterDownloaded
 	
 	@Override
 	public int compare(ChapterDownloaded object1, ChapterDownloaded object2) {
-		return ((Integer)object2.getChapterIndex()).compareTo(object1.getChapterIndex());
+		return object2.getChapterIndex().compareTo(object1.getChapterIndex());
 	}
 	
 	/**

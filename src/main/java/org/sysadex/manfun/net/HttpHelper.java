@@ -284,7 +284,7 @@ public class HttpHelper {
 
 	private static byte[] getImageFromAllSource(List<String> predownloadSources, String fileName) {
 
-		byte[] result = (byte[])null;
+		byte[] result = null;
 
 		for(String uri : predownloadSources) {
 			result = getImageFromSeperateSource(fileName, uri);
@@ -312,7 +312,7 @@ public class HttpHelper {
 	private static byte[] getImageFromSeperateSource(String chapterUrl,
 			String uri) {
 
-		byte[] result = (byte[])null;
+		byte[] result = null;
 
 		if(!uri.startsWith(HTTP)) {
 			result = fetchImanhuaImage(uri,chapterUrl);
@@ -364,7 +364,7 @@ public class HttpHelper {
 		byte[] fileBytes = toFetchImage(fileName);
 
 		if(fileBytes == null) {
-			byte[] result = (byte[])null;
+			byte[] result = null;
 
 			if(fileName.contains("/new/")) {
 				result = toFetchImage(fileName.replace("/new/", "/old/"));
@@ -381,7 +381,7 @@ public class HttpHelper {
 
 	private static byte[] fetchImanhuaImage(String fileName,String chapterUrl) {
 
-		byte[] result = (byte[])null;
+		byte[] result = null;
 
 		if(!dxCheck) {
 			result = fetchImageAndCheckTime(fileName, chapterUrl, imanhuaDianxinHost[random.nextInt(imanhuaDianxinHost.length)]);
@@ -623,7 +623,7 @@ public class HttpHelper {
 
 	private static void startDownloadProgressBar(
 			WeakReference<Handler> reference, HttpEntity entity) {
-		Handler handle = (Handler) reference.get();
+		Handler handle = reference.get();
 		if(handle != null) {
 			Message msg = new Message();
 			msg.arg1 = Integer.valueOf(entity.getContentLength() + "");

@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import org.sysadex.manfun.R;
@@ -83,7 +82,7 @@ public class PageableListView extends ListView implements AbsListView.OnScrollLi
 	
 	public void showRetryFooter() {
 		if(retryFooter == null) {
-			retryFooter = (LinearLayout)LayoutInflater.from(getContext()).inflate(R.layout.listview_footer_retry, null);
+			retryFooter = LayoutInflater.from(getContext()).inflate(R.layout.listview_footer_retry, null);
 			//注册刷新按钮监听
 			Button retryButton = (Button)retryFooter.findViewById(R.id.retryButton);
 			retryButton.setOnClickListener(this);
@@ -95,7 +94,7 @@ public class PageableListView extends ListView implements AbsListView.OnScrollLi
 	
 	private void showFinishedFooter() { 
 		if(finishFooter == null) {
-			finishFooter = (LinearLayout)LayoutInflater.from(getContext()).inflate(R.layout.listview_footer_finish, null);
+			finishFooter = LayoutInflater.from(getContext()).inflate(R.layout.listview_footer_finish, null);
 		}
 		removeAllFooterViews();
 		addFooterView(finishFooter);
