@@ -24,11 +24,10 @@ public class ImageDownloaderOnly extends FlAsyncTask<String, Void, Void> {
 	
 	@Override
 	protected Void doInBackground(String... params) {
-		String url = uri;
 		// Skips the fetch if another task already registered this URL.
-		boolean loading = AppFacade.getInstance().addImageDownloadTask(url);
+		boolean loading = AppFacade.getInstance().addImageDownloadTask(uri);
 		if (loading) {
-			HttpHelper.loadImage(url, url, links, chapterLink);
+			HttpHelper.loadImage(uri, uri, links, chapterLink);
 		}
 		return null;
 	}

@@ -194,8 +194,7 @@ public abstract class TouchViewBase extends LinearLayout implements
 	 * Reads MSCALE_X only; scaling is always uniform here.
 	 */
 	public float getScale() {
-		Matrix matrix = getImageMatrix();
-		return getScale(matrix);
+		return getScale(getImageMatrix());
 	}
 
 	public float getScale(Matrix matrix) {

@@ -132,8 +132,7 @@ public class ExternalFolderActivity extends MovingExternalStorageActivity {
         upButton = (Button) findViewById(R.id.upButton);
 
         currentFolderView = (TextView) findViewById(R.id.currentFolderName);
-        String currentFolderViewText = currentFolder + "/" + "manfun";
-        updateFolderVIewText(currentFolderViewText);
+        updateFolderVIewText(currentFolder + "/" + "manfun");
 
         confirmButton.setOnClickListener(confirmButtonListener);
         enterPathButton.setOnClickListener(enterPathListener);
@@ -205,8 +204,7 @@ public class ExternalFolderActivity extends MovingExternalStorageActivity {
         // currentFolder.
         this.upButton.setEnabled(!folderPath.equals(externalFolder));
         this.currentFolder = folderPath;
-        String currentFolderViewText = folderPath + "/" + "manfun";
-        updateFolderVIewText(currentFolderViewText);
+        updateFolderVIewText(folderPath + "/" + "manfun");
         // A fresh adapter per folder; the list is read once and is not refreshed afterwards.
         folderListAdapter = new FolderListAdapter(folderPath);
         folderList.setAdapter(folderListAdapter);

@@ -151,9 +151,8 @@ public class FaqActivity extends ListActivity{
      * A blank response adds nothing; a JSON error stops parsing, keeping entries added before it.
      */
     private void buildFaqs(String faqsJson, List<Faq> faqs) {
-        boolean isBlank = Utils.isEmpty(faqsJson);
         try {
-            if (!isBlank) {
+            if (!Utils.isEmpty(faqsJson)) {
                 JSONObject result = new JSONObject(faqsJson);
                 JSONObject content = result.getJSONObject("content");
                 JSONArray faqsJsonMaps = content.getJSONArray("faqs");

@@ -211,8 +211,7 @@ public class FrameActivity extends Activity implements TabBar.TabBarListener {
         // The "run in background" choice is only offered while a download is running.
         if(DownLoadService.hasDownloadingTask()) {
 
-            String quitWithDownloadMsg = getString(R.string.quit_with_download_task_msg);
-            quitConfirmDialog.setMessage(quitWithDownloadMsg);
+            quitConfirmDialog.setMessage(getString(R.string.quit_with_download_task_msg));
 
             quitConfirmDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.quit_run_background), runInBackgroundListener);
             quitConfirmDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.quit_confirm), quitSystemListener);
@@ -220,8 +219,7 @@ public class FrameActivity extends Activity implements TabBar.TabBarListener {
         }
         else {
 
-            String quitWithoutDownloadMsg = getString(R.string.quit_without_download_task_msg);
-            quitConfirmDialog.setMessage(quitWithoutDownloadMsg);
+            quitConfirmDialog.setMessage(getString(R.string.quit_without_download_task_msg));
 
             quitConfirmDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.quit_confirm), quitSystemListener);
             quitConfirmDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.quit_cancel), cancelQuitButtonListener);

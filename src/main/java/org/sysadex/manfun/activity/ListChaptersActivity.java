@@ -75,8 +75,7 @@ public class ListChaptersActivity extends BaseActivity implements
 
 		chaptersAdapter = new ChaptersAdapter(book);
 		mixChapterListView.setAdapter(chaptersAdapter);
-		LoadDetailTask loadDetailTask = new LoadDetailTask();
-		loadDetailTask.executeFl();
+		new LoadDetailTask().executeFl();
 
 		registReceiver();
 	}

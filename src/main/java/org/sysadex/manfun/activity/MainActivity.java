@@ -54,8 +54,7 @@ public class MainActivity extends FrameActivity {
 	}
 
 	private void startCheckUpdateService() {
-		Intent myIntent = new Intent(this, CheckBookNewChapterService.class);
-		startService(myIntent);
+		startService(new Intent(this, CheckBookNewChapterService.class));
 	}
 
 	private void constructParams() {

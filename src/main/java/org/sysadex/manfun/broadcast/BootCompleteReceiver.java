@@ -13,7 +13,6 @@ import org.sysadex.manfun.service.CheckBookNewChapterService;
 public class BootCompleteReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intent myIntent = new Intent(context, CheckBookNewChapterService.class);
-	     context.startService(myIntent);
+		context.startService(new Intent(context, CheckBookNewChapterService.class));
 	}
 }

@@ -20,11 +20,10 @@ public class ConfirmAlertDialog {
 	}
 
 	private static OnClickListener dismissDialog() {
-		OnClickListener clickListener = new DialogInterface.OnClickListener() {
+		return new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
 		};
-		return clickListener;
 	}
 }

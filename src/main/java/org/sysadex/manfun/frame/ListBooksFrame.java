@@ -64,9 +64,7 @@ public class ListBooksFrame extends AbsListBooksFrame implements
 			if (categoryLayout.getChildCount() == 0) {
 				progressDialog = ProgressDialog.show(context, null,
 						getString(R.string.loading_categorys));
-				CategroiesLoader categroiesLoader = new CategroiesLoader(
-						ListBooksFrame.this);
-				categroiesLoader.executeFl();
+				new CategroiesLoader(ListBooksFrame.this).executeFl();
 			}
 		}
 	};

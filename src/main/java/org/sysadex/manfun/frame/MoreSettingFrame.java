@@ -80,7 +80,7 @@ public class MoreSettingFrame extends FrameBase {
 	 * Builds a listener that starts the given activity class with an explicit intent.
 	 */
 	private View.OnClickListener clickListener(final Class<?> targetClass) {
-		View.OnClickListener clickListener = new View.OnClickListener() {
+		return new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
@@ -88,7 +88,6 @@ public class MoreSettingFrame extends FrameBase {
 				startActivity(intent);
 			}
 		};
-		return clickListener;
 	}
 
 	@Override

@@ -237,8 +237,7 @@ public class RecentReadFrame extends FrameBase implements View.OnClickListener, 
 		// The menu position indexes the sorted histories list, the same order the adapter renders.
 		History history = histories.get(info.position);
 
-		int menuItemIndex = item.getItemId();
-		switch (menuItemIndex) {
+		switch (item.getItemId()) {
 		// 继续阅读
 		case READING:
 			historyStorage.updateLastChapter(history);

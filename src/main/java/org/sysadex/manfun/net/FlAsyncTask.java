@@ -9,10 +9,9 @@ public abstract class FlAsyncTask<Params, Progress, Result> extends AsyncTask<Pa
 	@SuppressLint("NewApi")
 	public final FlAsyncTask<Params, Progress, Result> executeFl(Params... params) {
 
-		int sdk = Build.VERSION.SDK_INT;
 		// From API 11 plain execute runs tasks one after another, so the thread pool is chosen to
 		// let loads run in parallel.
-		if (sdk >= Build.VERSION_CODES.HONEYCOMB) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			super.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
 		} else {
 			super.execute(params);

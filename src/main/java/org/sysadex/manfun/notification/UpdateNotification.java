@@ -65,9 +65,7 @@ public class UpdateNotification {
 	 * Text is the book title and newest chapter; updateBook must not be null.
 	 */
 	private static String constructNotificationText(History updateBook) {
-		StringBuilder builder = new StringBuilder();
-		builder.append(updateBook.getBookTitle() + " 更新至 " + updateBook.getNewestChapter());
-		return builder.toString();
+		return updateBook.getBookTitle() + " 更新至 " + updateBook.getNewestChapter();
 	}
 
 }

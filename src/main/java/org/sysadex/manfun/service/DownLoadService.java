@@ -316,8 +316,7 @@ public class DownLoadService extends Service {
 
 		private void stopAllDownloadingChapters() {
 			for (Chapter chapter : downloadQueue) {
-				Intent broadcastIntent = newStopBroadCast(chapter.getChapterId(), chapter.getBook().getId());
-				sendBroadcast(broadcastIntent);
+				sendBroadcast(newStopBroadCast(chapter.getChapterId(), chapter.getBook().getId()));
 				chapterStoping.add(chapter);
 			}
 			downloadQueue.clear();

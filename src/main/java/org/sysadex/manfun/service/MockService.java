@@ -83,15 +83,13 @@ public class MockService implements BookService {
 	}
 
 	private Page makePager() {
-		Page page = new Page();
-		return page;
+		return new Page();
 	}
 
 	private String random(String... params) {
 		// A new Random on each call. params must be non-empty, or nextInt throws
 		// IllegalArgumentException.
-		Random rnd = new Random();
-		return params[rnd.nextInt(params.length)];
+		return params[new Random().nextInt(params.length)];
 	}
 
     @Override

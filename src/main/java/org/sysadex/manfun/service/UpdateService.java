@@ -62,8 +62,7 @@ public class UpdateService {
     public void toCheckUpdate() {
         initHandler();
         checkUpdateDialog();
-        PreloadAsyncTask task = new PreloadAsyncTask();
-        task.executeFl();
+        new PreloadAsyncTask().executeFl();
     }
     
     private void initHandler() {
@@ -132,12 +131,11 @@ public class UpdateService {
     }
     
     private DialogInterface.OnClickListener dismissDialog() {
-        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+        return new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         };
-        return listener;
     }
     
     private void showUpdateDialog() {
@@ -187,8 +185,7 @@ public class UpdateService {
     DialogInterface.OnClickListener govUpdateListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
             dialog.dismiss();
-            LatestVersionDownloader task = new LatestVersionDownloader(mHandler);
-            task.executeFl(RemoteUtil.LAST_UPDATE_URL);
+            new LatestVersionDownloader(mHandler).executeFl(RemoteUtil.LAST_UPDATE_URL);
         }
     };
         

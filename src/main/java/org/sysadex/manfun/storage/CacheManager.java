@@ -185,13 +185,11 @@ public class CacheManager {
     }
 
     public boolean existsCover(String key) {
-        File imgFile = getCoverPath(key);
-        return FileUtils.fileExist(imgFile);
+        return FileUtils.fileExist(getCoverPath(key));
     }
     
     public boolean existsCacheAndDownload(String bookId, String chapterId, String key) {
-        File cacheImg = getCacheAndDownload(bookId, chapterId, key);
-        return FileUtils.fileExist(cacheImg);
+        return FileUtils.fileExist(getCacheAndDownload(bookId, chapterId, key));
     }
     
     public boolean existsCacheAndCover(String key) {

@@ -59,9 +59,8 @@ public class CheckBookNewestChapter extends FlAsyncTask<String, Void, List<BookA
 	
 	private void buildFaqs(String json, List<BookAndNewestChapter> result) {
 		
-		boolean empty = Utils.isEmpty(json);
 		try {
-			if (!empty) {
+			if (!Utils.isEmpty(json)) {
 				
 				// A missing "content" key or a book without "bookOid" or "newestChapterName"
 				// throws, is logged, and keeps the books added before it.

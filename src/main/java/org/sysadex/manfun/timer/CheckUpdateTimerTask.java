@@ -58,9 +58,8 @@ public class CheckUpdateTimerTask extends TimerTask {
 	
 	private void buildFaqs(String json, List<BookAndNewestChapter> result) {
 		
-		boolean empty = Utils.isEmpty(json);
 		try {
-			if (!empty) {
+			if (!Utils.isEmpty(json)) {
 				
 				JSONArray results = new JSONObject(json).getJSONArray("content");
 				int len = results.length();

@@ -94,8 +94,7 @@ public class BooksDownloadedAdapter extends BaseAdapter implements MobileNetwork
 
 			TextView chapterNameView = (TextView) child
 					.findViewById(R.id.downloadChapterName);
-			String chapterName = chapter.getChapterName();
-			chapterNameView.setText(chapterName);
+			chapterNameView.setText(chapter.getChapterName());
 
 			// read
 			Button read = (Button) child.findViewById(R.id.downloadRead);
