@@ -488,7 +488,7 @@ public class ListChaptersActivity extends BaseActivity implements
 	}
 
 	private View.OnClickListener onStartReadClickHandler = new View.OnClickListener() {
-		public void onClick(View saveButton) {
+		public void onClick(View view) {
 			if (history == null) {
 				Chapter chapter = book.getChapters()
 						.select(book.getChapters().size() - 1).current();

@@ -283,12 +283,12 @@ public class SettingActivity extends MovingExternalStorageActivity {
 			radioHorizontal.setChecked(true);
 		}
 
-		radioAutoSwitch.setOnClickListener(ratioClickListener);
-		radioVertical.setOnClickListener(ratioClickListener);
-		radioHorizontal.setOnClickListener(ratioClickListener);
+		radioAutoSwitch.setOnClickListener(radioClickListener);
+		radioVertical.setOnClickListener(radioClickListener);
+		radioHorizontal.setOnClickListener(radioClickListener);
 	}
 
-	View.OnClickListener ratioClickListener = new View.OnClickListener() {
+	View.OnClickListener radioClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// A tag that is not a number is ignored, and the setting stays unchanged.

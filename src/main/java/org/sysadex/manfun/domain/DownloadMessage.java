@@ -69,7 +69,7 @@ public class DownloadMessage {
 	 * Reads the current cursor row without moving the cursor. Integer columns read through getInt,
 	 * so a NULL in the database comes back as 0, not null.
 	 */
-	public static DownloadMessage makeHistory(Cursor cursor) {
+	public static DownloadMessage makeDownloadMessage(Cursor cursor) {
 		DownloadMessage message = new DownloadMessage();
 		// Every column named here must be in the query's projection, or its index is -1 and the
 		// read fails.

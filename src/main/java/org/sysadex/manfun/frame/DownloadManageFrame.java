@@ -106,7 +106,7 @@ public class DownloadManageFrame extends FrameBase implements  MobileNetworkDown
 				public void onClick(View v) {
 					
 					// Must be read before showProgressAndHideCheckBox clears the selection.
-					int deleteCount = DownloadManagerHolder.getBookIdsAndChapterIds();
+					int deleteCount = DownloadManagerHolder.deleteCheckedChapters();
 					
 					showProgressAndHideCheckBox();	
 					// delete selected chapter

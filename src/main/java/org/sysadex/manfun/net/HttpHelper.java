@@ -317,7 +317,7 @@ public class HttpHelper {
 		if(!uri.startsWith(HTTP)) {
 			result = fetchImanhuaImage(uri,chapterUrl);
 		} else if(!uri.contains("dm5.com")){
-			String host = extraHost(uri);
+			String host = extractHost(uri);
 			if(host != null && hostSpeedMap.containsKey(host)) {
 				float currentSpeed = hostSpeedMap.get(host);
 				if(currentSpeed >= LOWEST_SPEED) {
@@ -488,10 +488,10 @@ public class HttpHelper {
 				return ret;
 			} else {
 				request.abort();
-				hostSpeedMap.put(extraHost(fileName),speed);
+				hostSpeedMap.put(extractHost(fileName),speed);
 			}
 		} catch (IOException e) {
-			hostSpeedMap.put(extraHost(fileName),speed);
+			hostSpeedMap.put(extractHost(fileName),speed);
 		}
 		return null;
 	}
@@ -515,10 +515,10 @@ public class HttpHelper {
 				return ret;
 			} else {
 				request.abort();
-				hostSpeedMap.put(extraHost(fileName),speed);
+				hostSpeedMap.put(extractHost(fileName),speed);
 			}
 		} catch (IOException e) {
-			hostSpeedMap.put(extraHost(fileName),speed);
+			hostSpeedMap.put(extractHost(fileName),speed);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
@@ -526,21 +526,21 @@ public class HttpHelper {
 	}
 
 	private static void modifySourceSpeed(String fileName, float sourceSpeed) {
-		String extraHost = extraHost(fileName);
-		if(extraHost != null) {
+		String host = extractHost(fileName);
+		if(host != null) {
 
-			if(hostSpeedMap.containsKey(extraHost)){
-				Float sSpeed = hostSpeedMap.get(extraHost);
+			if(hostSpeedMap.containsKey(host)){
+				Float sSpeed = hostSpeedMap.get(host);
 				if(sourceSpeed <= sSpeed/2 || sourceSpeed >= sSpeed*2) {
-					hostSpeedMap.put(extraHost, sourceSpeed);
+					hostSpeedMap.put(host, sourceSpeed);
 				}
 			} else {
-				hostSpeedMap.put(extraHost, sourceSpeed);
+				hostSpeedMap.put(host, sourceSpeed);
 			}
 		}
 	}
 
-	private static String extraHost(String fileName) {
+	private static String extractHost(String fileName) {
 		String host = null;
 		try {
 			int firstIndex = fileName.indexOf(HTTP);
@@ -709,7 +709,7 @@ public class HttpHelper {
 				}
 			}
 		} catch (IOException e) {
-			hostSpeedMap.put(extraHost(fileName),speed);
+			hostSpeedMap.put(extractHost(fileName),speed);
 		}
 		return null;
 	}

@@ -30,11 +30,11 @@ public class NewVersionUpdate {
 	 * Sends release, model and identifier as URL-encoded path segments; nothing is sent when any
 	 * is null, and errors are only logged.
 	 */
-	public static void getUpdateVersion(String eIMI,String model,String release) { 
+	public static void getUpdateVersion(String deviceId,String model,String release) { 
 		try {
-			if(paramsIsNull(eIMI,model,release)) return ;
+			if(paramsIsNull(deviceId,model,release)) return ;
 			String param = URLEncoder.encode(release,"utf-8") + "/"
-					+ URLEncoder.encode(model,"utf-8") + "/" + URLEncoder.encode(eIMI,"utf-8");
+					+ URLEncoder.encode(model,"utf-8") + "/" + URLEncoder.encode(deviceId,"utf-8");
 			HttpHelper.get(ENV.SERVER + "login/" + param);
 		} catch (UnsupportedEncodingException e) {
 			Logger.e(e);
@@ -43,8 +43,8 @@ public class NewVersionUpdate {
 		}
 	}
 	
-	private static boolean paramsIsNull(String eIMI,String model,String release){
-		if(release == null || model == null || eIMI == null)
+	private static boolean paramsIsNull(String deviceId,String model,String release){
+		if(release == null || model == null || deviceId == null)
 			return true;
 		return false;
 	}

@@ -123,10 +123,10 @@ public class UpdateService {
         progressBarDialog.show();
     }
     
-    private void updateDownloadProgress(int persent) {
+    private void updateDownloadProgress(int progress) {
         if(progressBarDialog.isShowing() && progressBar != null && progressPersent != null){
-            progressBar.setProgress(persent);
-            progressPersent.setText(new StringBuilder(String.valueOf(persent/1000)).append("/").append(totalsize/1000).append(UNIT_SUFFIX).toString());
+            progressBar.setProgress(progress);
+            progressPersent.setText(new StringBuilder(String.valueOf(progress/1000)).append("/").append(totalsize/1000).append(UNIT_SUFFIX).toString());
         }
     }
     

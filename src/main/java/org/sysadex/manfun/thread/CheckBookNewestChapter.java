@@ -34,7 +34,7 @@ public class CheckBookNewestChapter extends FlAsyncTask<String, Void, List<BookA
 		// params[0] is appended as-is, so the caller must pass the id list already joined in the
 		// form the endpoint expects.
 		String jsonResult = HttpHelper.get(RemoteUtil.CHECK_BOOK_AND_NEWEST_CHAPTER + params[0]);
-		buildFaqs(jsonResult, result);
+		buildBookAndNewestChapters(jsonResult, result);
 		HistoryRepoImpl historyStorage = new HistoryRepoImpl();
 		// Walks the results from last to first; an empty or unparsable response leaves the list
 		// empty and nothing is updated.
@@ -57,7 +57,7 @@ public class CheckBookNewestChapter extends FlAsyncTask<String, Void, List<BookA
 		}
 	}
 	
-	private void buildFaqs(String json, List<BookAndNewestChapter> result) {
+	private void buildBookAndNewestChapters(String json, List<BookAndNewestChapter> result) {
 		
 		try {
 			if (!Utils.isEmpty(json)) {

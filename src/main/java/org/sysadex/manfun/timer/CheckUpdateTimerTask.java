@@ -48,7 +48,7 @@ public class CheckUpdateTimerTask extends TimerTask {
 				List<BookAndNewestChapter> result = new ArrayList<BookAndNewestChapter>();
 				String jsonResult = HttpHelper.get(RemoteUtil.CHECK_BOOK_AND_NEWEST_CHAPTER + bookOids.substring(0, bookOids.length() - 1));
 				
-				buildFaqs(jsonResult, result);
+				buildBookAndNewestChapters(jsonResult, result);
 				
 				updateBooksNewestChapter(result);
 			}
@@ -56,7 +56,7 @@ public class CheckUpdateTimerTask extends TimerTask {
 		} 
 	}
 	
-	private void buildFaqs(String json, List<BookAndNewestChapter> result) {
+	private void buildBookAndNewestChapters(String json, List<BookAndNewestChapter> result) {
 		
 		try {
 			if (!Utils.isEmpty(json)) {

@@ -93,11 +93,11 @@ public class DownloadManagerHolder {
 	}
 
 	/**
-	 * Despite its name, this deletes every checked chapter. It records the IDs, calls
+	 * Deletes every checked chapter. It records the IDs, calls
 	 * deleteDownload, drops books left with no chapters, and returns how many chapters were
 	 * deleted.
 	 */
-	public static int getBookIdsAndChapterIds() {
+	public static int deleteCheckedChapters() {
 		int deletelCount = 0;
 		List<BookDownloaded> tempBookDownload = new ArrayList<BookDownloaded>();
 		for (BookDownloaded bookDowload : booksDownloaded) {

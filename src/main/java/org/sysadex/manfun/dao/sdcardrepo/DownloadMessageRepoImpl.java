@@ -74,7 +74,7 @@ private static DownloadMessageRepoImpl downloadMessageRepoImpl;
 		if (null != cursor) {
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
-				message = DownloadMessage.makeHistory(cursor);
+				message = DownloadMessage.makeDownloadMessage(cursor);
 			}
 			cursor.close();
 		}
@@ -91,7 +91,7 @@ private static DownloadMessageRepoImpl downloadMessageRepoImpl;
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				do {
-					message.add(DownloadMessage.makeHistory(cursor));
+					message.add(DownloadMessage.makeDownloadMessage(cursor));
 				} while (cursor.moveToNext());
 			}
 			cursor.close();
@@ -110,7 +110,7 @@ private static DownloadMessageRepoImpl downloadMessageRepoImpl;
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				do {
-					message.add(DownloadMessage.makeHistory(cursor));
+					message.add(DownloadMessage.makeDownloadMessage(cursor));
 				} while (cursor.moveToNext());
 			}
 			cursor.close();

@@ -32,9 +32,9 @@ public class PageBrowser extends ViewSwitcher implements MultiTouchListener {
 
 	private static final float FLING_VELOCITY_Y = 600.0F;
 
-	private static final int RELOAD_PAGE_COUNT = 3;
+	private static final int PRELOAD_PAGE_COUNT = 3;
 
-	private static final String SEMICOLON = ":";
+	private static final String COLON = ":";
 	
 	private Chapter chapter;
 
@@ -167,8 +167,8 @@ public class PageBrowser extends ViewSwitcher implements MultiTouchListener {
 				chapter.getPages().selectNext();
 			}
 			// Packs the outcome as "true:hint" or "false:hint". The hint may be empty, and
-			// extraResult splits on the same separator.
-			return result + SEMICOLON + hint;
+			// extractResult splits on the same separator.
+			return result + COLON + hint;
 		}
 
 		@Override
@@ -184,7 +184,7 @@ public class PageBrowser extends ViewSwitcher implements MultiTouchListener {
 	 * on orientation.
 	 */
 	private void toShowNextPage(String result) {
-		String showNextPage = extraResult(result);
+		String showNextPage = extractResult(result);
 		if (Boolean.valueOf(showNextPage)) {
 			if (isHorizontal()) {
 				setSlideTopAnimation();
@@ -205,8 +205,8 @@ public class PageBrowser extends ViewSwitcher implements MultiTouchListener {
 	 * Shows splits[1] as a toast when present. With an empty hint, split drops the trailing empty
 	 * part, so no toast appears. A hint containing ":" is cut at its first colon.
 	 */
-	private String extraResult(String result) {
-		String[] splits = result.split(SEMICOLON);
+	private String extractResult(String result) {
+		String[] splits = result.split(COLON);
 		String showNextPage = splits[0];
 		if (splits.length > 1) {
 			Toast.makeText(getContext(), splits[1], Toast.LENGTH_SHORT).show();
@@ -246,7 +246,7 @@ public class PageBrowser extends ViewSwitcher implements MultiTouchListener {
 			} else {
 				chapter.getPages().selectPrevious();
 			}
-			return result + SEMICOLON + hint;
+			return result + COLON + hint;
 		}
 
 		@Override
@@ -258,7 +258,7 @@ public class PageBrowser extends ViewSwitcher implements MultiTouchListener {
 	}
 
 	private void toShowPreviousPage(String result) {
-		String showNextPage = extraResult(result);
+		String showNextPage = extractResult(result);
 		if (Boolean.valueOf(showNextPage)) {
 			if (isHorizontal()) {
 				setSlideBottomAnimation();
@@ -281,7 +281,7 @@ public class PageBrowser extends ViewSwitcher implements MultiTouchListener {
 	private void preloadingPages() {
 		int pos = chapter.getPages().selectedIndex() + 1;
 		int size = chapter.getPages().size();
-		for (int i = pos; i < pos + RELOAD_PAGE_COUNT && i < size; i++) {
+		for (int i = pos; i < pos + PRELOAD_PAGE_COUNT && i < size; i++) {
 			AppFacade.getInstance().asyncLoadImage(chapter.getBook().getId(),
 					chapter, chapter.getPages().get(i));
 		}
