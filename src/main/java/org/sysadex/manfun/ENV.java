@@ -20,7 +20,7 @@ public class ENV {
 	 * before RemoteUtil loads.
 	 */
 	public static final String SERVER = System.getProperty("manfun.server", "http://localhost:8080/");
-	public static final String WEV_SERVER = System.getProperty("manfun.webServer", SERVER);
+	public static final String WEB_SERVER = System.getProperty("manfun.webServer", SERVER);
 
 	private static final String APP_FOLDER = "manfun";
 	private static final String DATA_FILE_NAME = "manfun.db";
@@ -34,7 +34,7 @@ public class ENV {
 	public static File DATA_FILE;
 
 	public static boolean downloadMobileNet = false;
-	public static int screentRotate = 0;
+	public static int screenRotate = 0;
 	/** Number of download records, -1 until counted. */
 	public static long downloadedChaptersSize = -1;
 
@@ -52,7 +52,7 @@ public class ENV {
 		Setting setting = Setting.getSetting();
 		if (setting != null) {
 			downloadMobileNet = setting.isMobileNetDownload();
-			screentRotate = setting.getScreenRotate();
+			screenRotate = setting.getScreenRotate();
 			if (Utils.isEmpty(setting.getExternalPath())) {
 				Setting.updateExternalPath(externalPath);
 			} else {

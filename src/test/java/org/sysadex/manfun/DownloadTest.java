@@ -81,7 +81,7 @@ public class DownloadTest {
 
 		History updated = new History("b01", "星海旅人", "b01c1", "第1话", "b01c1p1", 0, "林青");
 		updated.setNewestChapter("第5话");
-		UpdateNotification.showNotivication(main, updated);
+		UpdateNotification.showNotification(main, updated);
 		assertEquals(2, shadowOf(notifications).getAllNotifications().size());
 		assertEquals(MainActivity.TAB_DOWNLOAD_MANAGE, shadowOf(notification.contentIntent).getSavedIntent().getIntExtra(MainActivity.PRE_ACTION, -1));
 	}

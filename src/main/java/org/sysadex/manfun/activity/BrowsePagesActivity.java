@@ -67,9 +67,9 @@ public class BrowsePagesActivity extends BaseActivity {
 	}
 
 	private void applyScreenRotate() {
-		if (ENV.screentRotate == SCREEN_ROTATE_VERTICAL) {
+		if (ENV.screenRotate == SCREEN_ROTATE_VERTICAL) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		} else if (ENV.screentRotate == SCREEN_ROTATE_HORIZONTAL) {
+		} else if (ENV.screenRotate == SCREEN_ROTATE_HORIZONTAL) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		} else {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);

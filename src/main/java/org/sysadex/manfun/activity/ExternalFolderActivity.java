@@ -108,7 +108,7 @@ public class ExternalFolderActivity extends MovingExternalStorageActivity {
         }
     };
 
-    private void updateFolderVIewText(String currentFolderViewText) {
+    private void updateFolderViewText(String currentFolderViewText) {
         SpannableString ss = new SpannableString(currentFolderViewText);
         // Only the "/manfun" suffix is grey and the chosen folder stays white, so currentFolder
         // must already hold the new value when this runs.
@@ -132,7 +132,7 @@ public class ExternalFolderActivity extends MovingExternalStorageActivity {
         upButton = (Button) findViewById(R.id.upButton);
 
         currentFolderView = (TextView) findViewById(R.id.currentFolderName);
-        updateFolderVIewText(currentFolder + "/" + "manfun");
+        updateFolderViewText(currentFolder + "/" + "manfun");
 
         confirmButton.setOnClickListener(confirmButtonListener);
         enterPathButton.setOnClickListener(enterPathListener);
@@ -204,7 +204,7 @@ public class ExternalFolderActivity extends MovingExternalStorageActivity {
         // currentFolder.
         this.upButton.setEnabled(!folderPath.equals(externalFolder));
         this.currentFolder = folderPath;
-        updateFolderVIewText(folderPath + "/" + "manfun");
+        updateFolderViewText(folderPath + "/" + "manfun");
         // A fresh adapter per folder; the list is read once and is not refreshed afterwards.
         folderListAdapter = new FolderListAdapter(folderPath);
         folderList.setAdapter(folderListAdapter);

@@ -572,7 +572,7 @@ public class ListChaptersActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void mobileNetDonwload(BookDownloaded bookDownloaded,
+	public void mobileNetDownload(BookDownloaded bookDownloaded,
 			ChapterDownloaded selectedChapterDownloaded, View buttonView) {
 		startDownloadChapter(buttonView);
 

@@ -43,7 +43,7 @@ public class LoginWebViewActivity extends Activity {
 
 	public void showToast(String message) {
 		String url = pageUrl;
-		if (url == null || !url.startsWith(ENV.WEV_SERVER)) {
+		if (url == null || !url.startsWith(ENV.WEB_SERVER)) {
 			return;
 		}
 		CookieManager cookieManager = CookieManager.getInstance();

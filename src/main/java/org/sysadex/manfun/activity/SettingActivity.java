@@ -155,13 +155,13 @@ public class SettingActivity extends MovingExternalStorageActivity {
 
 			}
 		});
-		long interNalAvailableSize = FileUtils.folderAvailableSize(internalPath);
-		long exterNalAvailableSize = FileUtils.folderAvailableSize(externalPath);
+		long internalAvailableSize = FileUtils.folderAvailableSize(internalPath);
+		long externalAvailableSize = FileUtils.folderAvailableSize(externalPath);
 		
 		// Free space in MB, rounded up by adding 1, so 0 bytes shows as 1M and exactly 1 MB shows
 		// as 2M.
-		internalView.setText(internalView.getText()+"(剩余"+(interNalAvailableSize/1024/1024+1)+"M)");
-		externalView.setText(externalView.getText()+"(剩余"+(exterNalAvailableSize/1024/1024+1)+"M)");
+		internalView.setText(internalView.getText()+"(剩余"+(internalAvailableSize/1024/1024+1)+"M)");
+		externalView.setText(externalView.getText()+"(剩余"+(externalAvailableSize/1024/1024+1)+"M)");
 		
 		
 		// Only one option is marked current; a path on an external mount inside the internal path
@@ -272,14 +272,14 @@ public class SettingActivity extends MovingExternalStorageActivity {
 		radioHorizontal = (RadioButton) findViewById(R.id.radioHorizontal);
 
 		// Each radio's tag holds its rotation value as a String; the radio whose tag equals
-		// ENV.screentRotate starts checked.
-		if (Integer.valueOf((String) radioAutoSwitch.getTag()) == ENV.screentRotate) {
+		// ENV.screenRotate starts checked.
+		if (Integer.valueOf((String) radioAutoSwitch.getTag()) == ENV.screenRotate) {
 			radioAutoSwitch.setChecked(true);
 		}
-		if (Integer.valueOf((String) radioVertical.getTag()) == ENV.screentRotate) {
+		if (Integer.valueOf((String) radioVertical.getTag()) == ENV.screenRotate) {
 			radioVertical.setChecked(true);
 		}
-		if (Integer.valueOf((String) radioHorizontal.getTag()) == ENV.screentRotate) {
+		if (Integer.valueOf((String) radioHorizontal.getTag()) == ENV.screenRotate) {
 			radioHorizontal.setChecked(true);
 		}
 
@@ -294,8 +294,8 @@ public class SettingActivity extends MovingExternalStorageActivity {
 			// A tag that is not a number is ignored, and the setting stays unchanged.
 			try {
 				Integer tag = Integer.valueOf((String) v.getTag());
-				if (tag.intValue() != ENV.screentRotate) {
-					ENV.screentRotate = tag;
+				if (tag.intValue() != ENV.screenRotate) {
+					ENV.screenRotate = tag;
 					Setting.updateScreenRotate(tag);
 				}
 			} catch (Exception e) {

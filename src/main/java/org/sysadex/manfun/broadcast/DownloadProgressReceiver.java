@@ -39,7 +39,7 @@ public class DownloadProgressReceiver extends BroadcastReceiver {
 			// Progress is skipped for chapters marked for deletion, so a late update cannot re-add
 			// a removed chapter, and until the frame has loaded.
 			if ("type_update".equals(broadCastType)) {
-				boolean isNeedDelete = DownloadManagerHolder.isChaperNeedDelete(bookId, chapterId);
+				boolean isNeedDelete = DownloadManagerHolder.isChapterNeedDelete(bookId, chapterId);
 				
 				if (frame.isLoaded() && !isNeedDelete) {
 					int downloadMaxSize = extras.getInt("downloadProgressMaxSize");
@@ -54,7 +54,7 @@ public class DownloadProgressReceiver extends BroadcastReceiver {
 					List<ChapterDownloaded> chapterDownloadeds = bookBroadCast.getChapters();
 					
 					if (null != chapterDownloadeds) {
-						ChapterDownloaded chapterDownloaded = DownloadManagerHolder.getChaterDownLoaded(chapterDownloadeds, chapterId);
+						ChapterDownloaded chapterDownloaded = DownloadManagerHolder.getChapterDownloaded(chapterDownloadeds, chapterId);
 						if (null != chapterDownloaded) {
 							// The status text is shown to the user as is.
 							chapterDownloaded.setDownloadStatus("已暂停");
@@ -69,7 +69,7 @@ public class DownloadProgressReceiver extends BroadcastReceiver {
 					List<ChapterDownloaded> chapterDownloadeds = bookBroadCast.getChapters();
 					
 					if (null != chapterDownloadeds) {
-						ChapterDownloaded chapterDownloaded = DownloadManagerHolder.getChaterDownLoaded(chapterDownloadeds, chapterId);
+						ChapterDownloaded chapterDownloaded = DownloadManagerHolder.getChapterDownloaded(chapterDownloadeds, chapterId);
 						
 						if (null != chapterDownloaded) {
 							// Removing the last chapter also removes its book, so no empty book

@@ -16,7 +16,7 @@ import org.sysadex.manfun.domain.Setting;
 
 public class MobileNetworkDownloadDialog {
 	public interface MobileNetDownload {
-		public void mobileNetDonwload(BookDownloaded book, ChapterDownloaded chapter, View view);
+		public void mobileNetDownload(BookDownloaded book, ChapterDownloaded chapter, View view);
 	}
 
 	private MobileNetDownload mobileNetDownload;
@@ -55,7 +55,7 @@ public class MobileNetworkDownloadDialog {
 			// starts already sees mobile-network downloading as allowed.
 			ENV.downloadMobileNet = true;
 			Setting.updateMobileNetDownload(true);
-			mobileNetDownload.mobileNetDonwload(book, chapter, view);
+			mobileNetDownload.mobileNetDownload(book, chapter, view);
 		}
 	};
 

@@ -48,7 +48,7 @@ public class History implements BaseColumns {
 	public static final String CREATE_SEGMENT = "createHistory";
 	public static final String QUERY_SEGMENT = "queryHistory";
 	public static final String DELETE_SEGMENT = "deleteHistory";
-	public static final String DELETE_ALL_SEGMEN = "deleteAllHistory";
+	public static final String DELETE_ALL_SEGMENT = "deleteAllHistory";
 
 	public static final int LIST_CODE = 1;
 	public static final int MODIFY_CODE = 2;
@@ -65,7 +65,7 @@ public class History implements BaseColumns {
 	/**
 	 * DELETE_SEGMENT and DELETE_CODE have no URI constant here; only the delete-all URI is built.
 	 */
-	public static final Uri DELETE_ALL = Uri.parse(URI_PREFIX + DELETE_ALL_SEGMEN);
+	public static final Uri DELETE_ALL = Uri.parse(URI_PREFIX + DELETE_ALL_SEGMENT);
 
 
 	private long createdDate;

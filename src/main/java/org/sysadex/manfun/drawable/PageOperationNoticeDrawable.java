@@ -18,8 +18,8 @@ public class PageOperationNoticeDrawable extends View {
 	private static int STROKE_COLOR = 0xcfffffff;
 
 
-	private float screentHeight;
-	private float screentWidth;
+	private float screenHeight;
+	private float screenWidth;
 
 	private int middleRangeWidth;
 
@@ -37,17 +37,17 @@ public class PageOperationNoticeDrawable extends View {
 		super(context);
 		mPaint = new Paint();
 
-		screentHeight = ENV.getCurrentEnvHeight(context);
-		screentWidth = ENV.getCurrentEnvWidth(context);
+		screenHeight = ENV.getCurrentEnvHeight(context);
+		screenWidth = ENV.getCurrentEnvWidth(context);
 
 		// The square's side is a fraction of the longer screen edge, so it stays the same size in
 		// either orientation. For example, 800x480 with a fraction of 0.25 gives a side of 200,
 		// placed at x=140 and y=300 on a 480-wide, 800-tall screen.
-		middleRangeWidth = (int)(Math.max(screentWidth, screentHeight) * TouchViewBase.middleRange);
+		middleRangeWidth = (int)(Math.max(screenWidth, screenHeight) * TouchViewBase.middleRange);
 		// On a landscape screen the side can be larger than the height, which makes y negative and
 		// lets the square run off the top and bottom.
-		x = (int)(screentWidth - middleRangeWidth) / 2;
-		y = (int)(screentHeight - middleRangeWidth) / 2;
+		x = (int)(screenWidth - middleRangeWidth) / 2;
+		y = (int)(screenHeight - middleRangeWidth) / 2;
 
 		rect = new Rect(x, y, x + middleRangeWidth, y + middleRangeWidth);
 
@@ -60,10 +60,10 @@ public class PageOperationNoticeDrawable extends View {
 		// call must come before them.
 		drawMiddleRect(canvas);
 
-		float centerWidth = screentWidth / 2;
+		float centerWidth = screenWidth / 2;
 		canvas.drawLine(centerWidth, 0, centerWidth, y, mPaint);
 		// The line restarts below the square, so it never crosses the middle zone.
-		canvas.drawLine(centerWidth, y + middleRangeWidth, centerWidth, screentHeight, mPaint);
+		canvas.drawLine(centerWidth, y + middleRangeWidth, centerWidth, screenHeight, mPaint);
 
 	}
 

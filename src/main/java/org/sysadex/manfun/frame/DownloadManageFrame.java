@@ -47,7 +47,7 @@ public class DownloadManageFrame extends FrameBase implements  MobileNetworkDown
 	
 	private DownloadProgressReceiver receiver;
 	
-	private static final int UPDAGE_LIST_VIEW = 0;
+	private static final int UPDATE_LIST_VIEW = 0;
 	public static final int INIT_DOWNLOAD_STATE = 1;
 	public static final int DELETE_DOWNLOAD_TASK = 3;
 	
@@ -66,7 +66,7 @@ public class DownloadManageFrame extends FrameBase implements  MobileNetworkDown
 			// frames.
 			switch (msg.what) {
 			//ui跟随数据变化
-			case UPDAGE_LIST_VIEW:
+			case UPDATE_LIST_VIEW:
 				if (DownloadManagerHolder.booksDownloadedAdapter != null) {
 					DownloadManagerHolder.booksDownloadedAdapter.notifyDataSetChanged();
 				}
@@ -177,14 +177,14 @@ public class DownloadManageFrame extends FrameBase implements  MobileNetworkDown
 			
 			@Override
 			public void destroy() {
-				// Runs before destoryDepencies, so bookAndChapterIdsToDelete must be non-null by
+				// Runs before destroyDependencies, so bookAndChapterIdsToDelete must be non-null by
 				// then.
 				DownloadManagerHolder.bookAndChapterIdsToDelete.clear();
-				destoryDepencies();
+				destroyDependencies();
 			}
 			
 			
-			private void destoryDepencies(){
+			private void destroyDependencies(){
 				// Errors such as a receiver that was never registered are logged instead of
 				// stopping teardown.
 				try {
@@ -235,7 +235,7 @@ public class DownloadManageFrame extends FrameBase implements  MobileNetworkDown
 			}
 			
 			public void updateListView(){
-				mHandler.sendEmptyMessage(UPDAGE_LIST_VIEW);
+				mHandler.sendEmptyMessage(UPDATE_LIST_VIEW);
 			}
 			
 			private void showDeleteSuccessMessage(int deleteCount){
@@ -280,7 +280,7 @@ public class DownloadManageFrame extends FrameBase implements  MobileNetworkDown
 					}else{
 						if(ENV.isMobileNetCanNotDownloadImage()){
 							// On mobile data the dialog asks first and calls back
-							// mobileNetDonwload, which starts every task.
+							// mobileNetDownload, which starts every task.
 							new MobileNetworkDownloadDialog(getContext(), DownloadManageFrame.this, null, null, null).show();
 						}else{
 							startDownloadAll();
@@ -329,7 +329,7 @@ public class DownloadManageFrame extends FrameBase implements  MobileNetworkDown
 			}
 			
 			@Override
-			public void mobileNetDonwload(BookDownloaded book,
+			public void mobileNetDownload(BookDownloaded book,
 					ChapterDownloaded chapter, View v) {
 				startDownloadAll();				
 			}

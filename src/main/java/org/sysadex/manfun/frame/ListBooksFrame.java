@@ -230,13 +230,13 @@ public class ListBooksFrame extends AbsListBooksFrame implements
 				LinearLayout categoryLine = (LinearLayout) layoutInflater
 						.inflate(R.layout.category_line, null);
 
-				int linenterButtonCount = LINE_BUTTON_COUNT;
+				int lineButtonCount = LINE_BUTTON_COUNT;
 				// 最后一排
 				if (line == lineCount - 1 && leftButtonCount != ZERO) {
-					linenterButtonCount = leftButtonCount;
+					lineButtonCount = leftButtonCount;
 				}
 
-				for (int columnIndex = 0; columnIndex < linenterButtonCount; columnIndex++) {
+				for (int columnIndex = 0; columnIndex < lineButtonCount; columnIndex++) {
 
 					// category_line must hold at least four containers, each with its button as
 					// first child; containers left unfilled keep their layout visibility.

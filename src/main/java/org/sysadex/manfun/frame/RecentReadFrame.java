@@ -92,12 +92,12 @@ public class RecentReadFrame extends FrameBase implements View.OnClickListener, 
 		
 		body.findViewById(R.id.updateHistories).setOnClickListener(updateOnClickListener);
 		
-		showRecnetReadNotice();
+		showRecentReadNotice();
 		
 		ManfunToast.showSdCardStatusErrorMessage(context);
 	}
 	
-	private void showRecnetReadNotice() {
+	private void showRecentReadNotice() {
 		if(ManfunSharePreference.recentReadNotice) {
 			View recentReadNotice = body.findViewById(R.id.recentReadNotice);
 			recentReadNotice.setVisibility(View.VISIBLE);
@@ -241,7 +241,7 @@ public class RecentReadFrame extends FrameBase implements View.OnClickListener, 
 		// 继续阅读
 		case READING:
 			historyStorage.updateLastChapter(history);
-			continuteReading(history);
+			continueReading(history);
 			break;
 
 		// 节列表
@@ -266,13 +266,13 @@ public class RecentReadFrame extends FrameBase implements View.OnClickListener, 
 
 		AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 		dialog.setTitle("确认删除全部浏览记录?");
-		dialog.setNegativeButton("取消", cancleListener);
+		dialog.setNegativeButton("取消", cancelListener);
 		dialog.setPositiveButton("确认", confirmListener);
 		dialog.show();
 		
 	}
 
-	DialogInterface.OnClickListener cancleListener = new DialogInterface.OnClickListener() {
+	DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int whichButton) {
 			dialog.dismiss();
 		}
@@ -331,10 +331,10 @@ public class RecentReadFrame extends FrameBase implements View.OnClickListener, 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		historyStorage.updateLastChapter(histories.get(position));
-		continuteReading(histories.get(position));
+		continueReading(histories.get(position));
 	}
 	
-	private void continuteReading(History history){
+	private void continueReading(History history){
 		Intent intent = new Intent();
 		intent.setClass(getContext(), BrowsePagesActivity.class);
 		intent.putExtra("book", history.makeBook());

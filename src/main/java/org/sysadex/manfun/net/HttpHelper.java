@@ -554,13 +554,13 @@ public class HttpHelper {
 
 	private static boolean downloadFromManfun(String bookName,
 			String chapter, String uri) {
-		HttpClient downlaodImageClient = HttpConnectionManager.getHttpClient();
+		HttpClient downloadImageClient = HttpConnectionManager.getHttpClient();
 		InputStream content = null;
 		try {
 			HttpGet get = new HttpGet(uri);
 			get.addHeader("Referer", uri);
 			get.addHeader("Accept-Encoding", "gzip");
-			HttpResponse response = downlaodImageClient.execute(get);
+			HttpResponse response = downloadImageClient.execute(get);
 			content = response.getEntity().getContent();
 			if(response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 				get.abort();

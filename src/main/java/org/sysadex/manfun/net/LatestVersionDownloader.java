@@ -26,7 +26,7 @@ public class LatestVersionDownloader extends FlAsyncTask<String, Integer, Boolea
 	   		Handler uiHandler = reference.get();
 	   		if(uiHandler != null) {
 	   			Message msg = new Message();
-	   			msg.what = UpdateService.DOWNLOAD_COMPELETE;
+	   			msg.what = UpdateService.DOWNLOAD_COMPLETE;
 	   			msg.obj = result;
 	   			uiHandler.sendMessage(msg);
 	   		}

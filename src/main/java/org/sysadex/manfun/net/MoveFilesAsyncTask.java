@@ -21,9 +21,9 @@ public class MoveFilesAsyncTask extends FlAsyncTask<Void ,Void ,Boolean>{
  
 	private String path;
 	
-	public MoveFilesAsyncTask(String _path,MovingExternalStorageActivity atty) {
-		this.path = _path;
-		this.activity = atty;
+	public MoveFilesAsyncTask(String path,MovingExternalStorageActivity activity) {
+		this.path = path;
+		this.activity = activity;
 	}
     
 	@Override

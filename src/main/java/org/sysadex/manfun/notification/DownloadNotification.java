@@ -62,7 +62,7 @@ public class DownloadNotification {
 	 * 
 	 * @param context
 	 */
-	public static void showNotivication(Context context) {
+	public static void showNotification(Context context) {
 		// getNotification must run first, since it sets notificationManage and contentIntent used
 		// below.
 		final Notification notification = getNotification(context);

@@ -53,7 +53,7 @@ public class UpdateNotification {
 	/**
 	 * Each call overwrites the one update notification, so only the latest book is shown.
 	 */
-	public static void showNotivication(Context context,History updateBook) {
+	public static void showNotification(Context context,History updateBook) {
 		final Notification notification = getNotification(context);
 		notification.setLatestEventInfo(context,
 				context.getString(R.string.updateNotificationTitle), constructNotificationText(updateBook),

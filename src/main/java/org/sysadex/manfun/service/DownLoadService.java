@@ -51,7 +51,7 @@ public class DownLoadService extends Service {
 	 */
 	private static List<Chapter> chapterStoping = new CopyOnWriteArrayList<Chapter>();
 
-	public final static String BOARDCAST_ACTION_NAME = "org.sysadex.manfun.download.progress";
+	public final static String BROADCAST_ACTION_NAME = "org.sysadex.manfun.download.progress";
 	public final static String BROADCAST_TYPE = "broadcast_type";
 	public final static String BROADCAST_TYPE_UPDATE = "type_update";
 	public final static String BROADCAST_TYPE_STOP_SUCCESS = "stop_download_task_success";
@@ -162,7 +162,7 @@ public class DownLoadService extends Service {
 
 	private Intent newStopBroadCast(String chapterId, String bookId) {
 
-		Intent broadcastIntent = new Intent(BOARDCAST_ACTION_NAME);
+		Intent broadcastIntent = new Intent(BROADCAST_ACTION_NAME);
 		broadcastIntent.putExtra(DOWNLOAD_CHAPTER_ID, chapterId);
 		broadcastIntent.putExtra(DOWNLOAD_BOOK_ID, bookId);
 		broadcastIntent.putExtra(BROADCAST_TYPE, BROADCAST_TYPE_STOP_SUCCESS);
@@ -197,7 +197,7 @@ public class DownLoadService extends Service {
 
 				if (data.startPosition == 0) {
 					sendBroadcast(newUpdateBroadcastIntent(0, 0));// 添加一个初始化状态图
-					DownloadNotification.showNotivication(DownLoadService.this);
+					DownloadNotification.showNotification(DownLoadService.this);
 				}
 
 				// 下载图片
@@ -279,7 +279,7 @@ public class DownLoadService extends Service {
 				}
 
 				DownloadNotification.resetDownloadingCount();
-				DownloadNotification.showNotivication(DownLoadService.this);
+				DownloadNotification.showNotification(DownLoadService.this);
 
 			} catch (Exception e) {
 				// The chapter leaves the queue as if stopped, so it can be queued again and resumes
@@ -323,7 +323,7 @@ public class DownLoadService extends Service {
 		}
 
 		private Intent newUpdateBroadcastIntent(int downloadMax, int downloadProgress) {
-			Intent broadcastIntent = new Intent(BOARDCAST_ACTION_NAME);
+			Intent broadcastIntent = new Intent(BROADCAST_ACTION_NAME);
 			broadcastIntent.putExtra(BROADCAST_TYPE, BROADCAST_TYPE_UPDATE);
 			broadcastIntent.putExtra(DOWNLOAD_PROGRESS_MAX, downloadMax);
 			broadcastIntent.putExtra(DOWNLOAD_PROGRESS, downloadProgress);
@@ -383,14 +383,14 @@ public class DownLoadService extends Service {
 	 * Call only after onCreate has set mServiceHandler. The queue check stops the same chapter
 	 * from being queued twice.
 	 */
-	public static void addDownloadTask(Chapter chapter, int downloadPostion) {
+	public static void addDownloadTask(Chapter chapter, int downloadPosition) {
 		if (!downloadQueue.contains(chapter)) {
 			downloadQueue.add(chapter);
 
 			Message msg = mServiceHandler.obtainMessage();
 			msg.obj = chapter;
 			msg.arg1 = TYPE_ADD;
-			msg.arg2 = downloadPostion;
+			msg.arg2 = downloadPosition;
 			mServiceHandler.sendMessage(msg);
 		}
 	}

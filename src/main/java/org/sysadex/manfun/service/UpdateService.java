@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class UpdateService {
     public static final int START_DOWNLOAD = 2;
     public static final int DOWNLOADING = 3;
-    public static final int DOWNLOAD_COMPELETE = 4;
+    public static final int DOWNLOAD_COMPLETE = 4;
     
     private static final int NEWEST = 0;
     private static final int UPDATE = 1;
@@ -86,7 +86,7 @@ public class UpdateService {
                     case DOWNLOADING:
                         updateDownloadProgress(msg.arg1);
                         break;
-                    case DOWNLOAD_COMPELETE:
+                    case DOWNLOAD_COMPLETE:
                         // No progress dialog exists when the download failed before it started.
                         if (progressBarDialog != null) {
                             progressBarDialog.dismiss();

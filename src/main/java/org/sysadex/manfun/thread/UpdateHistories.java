@@ -58,7 +58,7 @@ public class UpdateHistories extends FlAsyncTask<Void, Void, String> {
 
 		jsonString.append("]}");
 		return HttpHelper.postDataWithCookie(
-				RemoteUtil.UPDATE_HISTORIES_RUL, ManfunSharePreference.jsessionId,
+				RemoteUtil.UPDATE_HISTORIES_URL, ManfunSharePreference.jsessionId,
 				jsonString.toString());
 
 	}

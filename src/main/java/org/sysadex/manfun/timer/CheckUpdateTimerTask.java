@@ -87,7 +87,7 @@ public class CheckUpdateTimerTask extends TimerTask {
 							// book does not notify twice.
 							history.setNewestChapter(bookAndNewestChapter.getNewestChapter());
 							//更新状态栏提示用户通知
-							UpdateNotification.showNotivication(context, history);
+							UpdateNotification.showNotification(context, history);
 						}
 					}
 				}

@@ -27,15 +27,15 @@ public class DownloadManagerHolder {
 	public static Map<String, List<String>> bookAndChapterIdsToDelete = new HashMap<String, List<String>>();
 
 	public static BookDownloaded getBookDownloaded(String bookId) {
-		for (BookDownloaded bookDowload : booksDownloaded) {
-			if (bookDowload.getBookId().equals(bookId)) {
-				return bookDowload;
+		for (BookDownloaded bookDownload : booksDownloaded) {
+			if (bookDownload.getBookId().equals(bookId)) {
+				return bookDownload;
 			}
 		}
 		return null;
 	}
 
-	public static ChapterDownloaded getChaterDownLoaded(
+	public static ChapterDownloaded getChapterDownloaded(
 			List<ChapterDownloaded> chapters, String chapterId) {
 		for (ChapterDownloaded chapterDownloaded : chapters) {
 			if (chapterDownloaded.getChapterId().equals(chapterId)) {
@@ -45,7 +45,7 @@ public class DownloadManagerHolder {
 		return null;
 	}
 
-	public static ChapterDownloaded getChaterDownLoaded(String chapterId) {
+	public static ChapterDownloaded getChapterDownloaded(String chapterId) {
 		for (BookDownloaded bookDownloaded : booksDownloaded) {
 			for (ChapterDownloaded chapterDownloaded : bookDownloaded
 					.getChapters()) {
@@ -58,16 +58,16 @@ public class DownloadManagerHolder {
 	}
 
 	public static void invertChaptersSelected() {
-		for (BookDownloaded bookDowload : booksDownloaded) {
-			for (ChapterDownloaded chapter : bookDowload.getChapters()) {
+		for (BookDownloaded bookDownload : booksDownloaded) {
+			for (ChapterDownloaded chapter : bookDownload.getChapters()) {
 				chapter.setChecked(!chapter.isChecked());
 			}
 		}
 	}
 
 	public static void clearChaptersSelected() {
-		for (BookDownloaded bookDowload : booksDownloaded) {
-			for (ChapterDownloaded chapter : bookDowload.getChapters()) {
+		for (BookDownloaded bookDownload : booksDownloaded) {
+			for (ChapterDownloaded chapter : bookDownload.getChapters()) {
 				chapter.setChecked(false);
 			}
 		}
@@ -76,7 +76,7 @@ public class DownloadManagerHolder {
 	/**
 	 * Equivalent to looking up bookId and checking whether its list contains chapterId.
 	 */
-	public static boolean isChaperNeedDelete(String bookId, String chapterId) {
+	public static boolean isChapterNeedDelete(String bookId, String chapterId) {
 		Set<Map.Entry<String, List<String>>> bookAndChapterIds = bookAndChapterIdsToDelete
 				.entrySet();
 		Iterator<Entry<String, List<String>>> it = bookAndChapterIds.iterator();
@@ -98,15 +98,15 @@ public class DownloadManagerHolder {
 	 * deleted.
 	 */
 	public static int deleteCheckedChapters() {
-		int deletelCount = 0;
+		int deleteCount = 0;
 		List<BookDownloaded> tempBookDownload = new ArrayList<BookDownloaded>();
-		for (BookDownloaded bookDowload : booksDownloaded) {
-			List<ChapterDownloaded> chapters = bookDowload.getChapters();
+		for (BookDownloaded bookDownload : booksDownloaded) {
+			List<ChapterDownloaded> chapters = bookDownload.getChapters();
 			List<ChapterDownloaded> tempchapters = new ArrayList<ChapterDownloaded>();
-			String bookId = bookDowload.getBookId();
+			String bookId = bookDownload.getBookId();
 			for (ChapterDownloaded chapter : chapters) {
 				if (chapter.isChecked()) {
-					deletelCount++;
+					deleteCount++;
 					tempchapters.add(chapter);
 					if (bookAndChapterIdsToDelete.containsKey(bookId)) {
 						bookAndChapterIdsToDelete.get(bookId).add(
@@ -117,18 +117,18 @@ public class DownloadManagerHolder {
 						bookAndChapterIdsToDelete.put(bookId, chapterIdList);
 					}
 					DownLoadService.deleteDownload(chapter.getChapterId(),
-							bookDowload.getBookId());
+							bookDownload.getBookId());
 				}
 			}
 			// The removal is collected in tempchapters and done after the loop, because removing
 			// while iterating would throw ConcurrentModificationException.
 			chapters.removeAll(tempchapters);
 			if (chapters.isEmpty()) {
-				tempBookDownload.add(bookDowload);
+				tempBookDownload.add(bookDownload);
 			}
 		}
 		booksDownloaded.removeAll(tempBookDownload);
-		return deletelCount;
+		return deleteCount;
 	}
 
 	/**
@@ -136,7 +136,7 @@ public class DownloadManagerHolder {
 	 * otherwise it is marked as waiting.
 	 */
 	public static void updateBooksStatusForLoad(Chapter chapter) {
-		ChapterDownloaded chapterDownload = getChaterDownLoaded(chapter
+		ChapterDownloaded chapterDownload = getChapterDownloaded(chapter
 				.getChapterId());
 		if (chapterDownload != null) {
 			if (DownLoadService.getChapterDownloading() == null
@@ -183,7 +183,7 @@ public class DownloadManagerHolder {
 				bookBroadCast.setChapters(new ArrayList<ChapterDownloaded>());
 				chapters = bookBroadCast.getChapters();
 			}
-			ChapterDownloaded chapterDownloaded = getChaterDownLoaded(
+			ChapterDownloaded chapterDownloaded = getChapterDownloaded(
 					chapters, chapterId);
 			if (chapterDownloaded == null) {
 				chapterDownloaded = new ChapterDownloaded();

@@ -18,7 +18,7 @@ public class RemoteUtil {
     private static final String BOOKS = "books";
     private static final String BOOK = "book";
     private static final String SEARCH = "search";
-    private static final String DWONLOAD_PAGE = "downloadPage";
+    private static final String DOWNLOAD_PAGE = "downloadPage";
     private static final String PAGE = "page";
     public static final String SEPERATE = "/";
     public static final String SUGGEST = "suggest.html";
@@ -27,7 +27,7 @@ public class RemoteUtil {
     private static final String URL_GENRE_CATEGORY = ENV.SERVER + GENRE_AND_CATEGORYS;
     private static final String CHAPTERS_PRE = ENV.SERVER + CHAPTERS + SEPERATE;
     private static final String PAGE_PRE = ENV.SERVER + PAGE + SEPERATE;
-    private static final String DOWNLOAD_PAGE_PRE = ENV.SERVER + DWONLOAD_PAGE + SEPERATE;
+    private static final String DOWNLOAD_PAGE_PRE = ENV.SERVER + DOWNLOAD_PAGE + SEPERATE;
     private static final String COVER_PRE = ENV.SERVER + COVER + SEPERATE;
     private static final String PAGES_PRE = ENV.SERVER + PAGES + SEPERATE;
     private static final String BOOK_PRE = ENV.SERVER + BOOK + SEPERATE;
@@ -39,8 +39,8 @@ public class RemoteUtil {
     private static final String BOOKS_CATEGORY_PRE = ENV.SERVER + "books/category/";
     
     public static final String LAST_UPDATE_URL = ENV.SERVER + "newVersionApk";
-    public static final String UPDATE_HISTORIES_RUL = ENV.WEV_SERVER + "updateHistories";
-    public static final String QQ_WEIBO_LOGIN_URL = ENV.WEV_SERVER + "qqweiboLogin";
+    public static final String UPDATE_HISTORIES_URL = ENV.WEB_SERVER + "updateHistories";
+    public static final String QQ_WEIBO_LOGIN_URL = ENV.WEB_SERVER + "qqweiboLogin";
     
     
     /**
@@ -121,7 +121,7 @@ public class RemoteUtil {
      * @param pageId页面ID
      * @return
      */
-    public static String urlDwonloadPage(String pageId) {
+    public static String urlDownloadPage(String pageId) {
         return DOWNLOAD_PAGE_PRE + pageId;
     }
 

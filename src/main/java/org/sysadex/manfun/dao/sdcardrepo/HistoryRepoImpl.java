@@ -137,8 +137,8 @@ public class HistoryRepoImpl implements HistoryRepo {
 	 */
 	public void saveOrUpdate(History history){
 		ContentValues values = makeInsertOrUpdateValuesByHistory(history);
-		History hisotyr = findByBookId(history.getBookId());
-		if(hisotyr==null){
+		History storedHistory = findByBookId(history.getBookId());
+		if(storedHistory==null){
 			values.put("created", System.currentTimeMillis());
 			insert(values);
 		}else{

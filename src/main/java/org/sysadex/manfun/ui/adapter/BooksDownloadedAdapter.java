@@ -225,7 +225,7 @@ public class BooksDownloadedAdapter extends BaseAdapter implements MobileNetwork
 	 * Called after the user agrees in the mobile network dialog; it goes the same way as a direct
 	 * tap.
 	 */
-	public void mobileNetDonwload(BookDownloaded book, ChapterDownloaded chapter, View view) {
+	public void mobileNetDownload(BookDownloaded book, ChapterDownloaded chapter, View view) {
 		startToDownload(book, chapter, view);
 	}
 

@@ -318,24 +318,24 @@ public class PageBrowser extends ViewSwitcher implements MultiTouchListener {
 
 	@Override
 	public void panBy(float deltaX, float deltaY, boolean checkBound) {
-		PageView pageVIew = currentPageView();
-		if (pageVIew != null) {
-			pageVIew.panBy(deltaX, deltaY, checkBound);
+		PageView pageView = currentPageView();
+		if (pageView != null) {
+			pageView.panBy(deltaX, deltaY, checkBound);
 		}
 	}
 
 	@Override
 	public void zoomTo(float targetScale, float centerX, float centerY) {
-		PageView pageVIew = currentPageView();
-		if (pageVIew != null) {
+		PageView pageView = currentPageView();
+		if (pageView != null) {
 			currentPageView().zoomToCenter(targetScale, centerX, centerY);
 		}
 	}
 
 	@Override
 	public void adaptiveScale(float centerX, float centerY) {
-		PageView pageVIew = currentPageView();
-		if (pageVIew != null) {
+		PageView pageView = currentPageView();
+		if (pageView != null) {
 			currentPageView().adaptiveScale(centerX, centerY);
 		}
 	}
