@@ -144,9 +144,9 @@ public class FrameActivity extends Activity implements TabBar.TabBarListener {
 
         // The switcher holds at most two views; the one not on screen is dropped so the new view
         // becomes the second.
-        if (( bodyContainer.getChildCount() == 2 )) {
+        if ( bodyContainer.getChildCount() == 2 ) {
 
-            if (( bodyContainer.indexOfChild( bodyContainer.getCurrentView() ) == 0 ))
+            if ( bodyContainer.indexOfChild( bodyContainer.getCurrentView() ) == 0 )
 
                 bodyContainer.removeViewAt(1);
             else
@@ -168,7 +168,7 @@ public class FrameActivity extends Activity implements TabBar.TabBarListener {
         //slide the next view to the current view
         bodyContainer.addView( currFrame.makeView() );
         // On the first call only one child exists, so it is shown without switching.
-        if (( bodyContainer.getChildCount() == 2 )) {
+        if ( bodyContainer.getChildCount() == 2 ) {
             bodyContainer.showNext();
         }
     }

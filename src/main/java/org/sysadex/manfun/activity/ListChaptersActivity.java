@@ -109,7 +109,7 @@ public class ListChaptersActivity extends BaseActivity implements
 		}
 
 		protected void onPostExecute(Void param) {
-			if (!(progressDialog == null) && progressDialog.isShowing()) {
+			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
 			chaptersAdapter.loadChapters();

@@ -457,7 +457,7 @@ public class HttpHelper {
 		HttpClient client = HttpConnectionManager.getHttpClient();
 
 		try {
-			String uri = new StringBuilder(String.valueOf(host)).append("/").append(URLEncoder.encode(fileName.replaceFirst("/", ""), "utf-8")).toString();
+			String uri = host + "/" + URLEncoder.encode(fileName.replaceFirst("/", ""), "utf-8");
 
 			HttpGet request = new HttpGet(uri);
 

@@ -126,7 +126,7 @@ public class UpdateService {
     private void updateDownloadProgress(int progress) {
         if(progressBarDialog.isShowing() && progressBar != null && progressPersent != null){
             progressBar.setProgress(progress);
-            progressPersent.setText(new StringBuilder(String.valueOf(progress/1000)).append("/").append(totalsize/1000).append(UNIT_SUFFIX).toString());
+            progressPersent.setText(progress/1000 + "/" + totalsize/1000 + UNIT_SUFFIX);
         }
     }
     
